@@ -1,0 +1,13 @@
+package jp.co.albelio.android.coupon;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "jp.co.albelio.android.coupondx";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "product";
+  public static final int VERSION_CODE = 21;
+  public static final String VERSION_NAME = "";
+}
