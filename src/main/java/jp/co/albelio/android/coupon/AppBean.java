@@ -87,9 +87,8 @@ public class AppBean extends Application {
   }
 
   public void setMapSettings(GeoPoint centerPoint) {
-    // Keeps the current zoom, so setMapSettings must already have been called with a zoom;
-    // otherwise mapSettings is null and this throws NullPointerException.
-    MapSettings m = new MapSettings(centerPoint, this.mapSettings.zoom);
+    // Keeps the current zoom, or 14 (as around the current location) while none is set.
+    MapSettings m = new MapSettings(centerPoint, this.mapSettings == null ? 14 : this.mapSettings.zoom);
     this.mapSettings = m;
   }
 

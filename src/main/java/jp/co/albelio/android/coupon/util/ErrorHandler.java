@@ -2,6 +2,7 @@ package jp.co.albelio.android.coupon.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -13,12 +14,14 @@ public class ErrorHandler extends Activity {
 	}
 	
 	/**
-	 * The thread must not already have a Looper. loop() blocks this thread until its looper quits.
+	 * Shows the message on the main thread, so a worker thread may call this and go on.
 	 */
-	public static void showApiError(Context context) {
-		Looper.prepare();
-		String msg = context.getString(R.string.msg_connection_faild); 
-		showErrorMsg(context, msg);
-		Looper.loop();
+	public static void showApiError(final Context context) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				String msg = context.getString(R.string.msg_connection_faild); 
+				showErrorMsg(context, msg);
+			}
+		});
 	}
 }
