@@ -245,8 +245,6 @@ public class SurveyActivity extends Activity {
 				editor.commit();
 
 				// 結果を返して終了
-				editor.putString("survey_resisted", "1");
-				editor.commit();
 				// No data is returned; the caller reads the answers from the default
 				// SharedPreferences.
 				SurveyActivity.this.setResult(RESULT_OK, null);
