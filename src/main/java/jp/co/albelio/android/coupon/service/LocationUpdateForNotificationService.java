@@ -122,12 +122,8 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 			// distance of 0 adds no distance threshold.
 			long lMinTime = LocationUpdateForNotificationService.UPDATE_FREQUENCY_mSEC;
 			float lMinDistance = 0.0f;
-			// 位置情報がOFFの場合(プロバイダなし)は現在位置なしで判定
-			Location location = null;
-			if (lProvider != null) {
-				this.mLocationManager.requestLocationUpdates(lProvider, lMinTime, lMinDistance, this);
-				location = mLocationManager.getLastKnownLocation(lProvider);
-			}
+			this.mLocationManager.requestLocationUpdates(lProvider, lMinTime, lMinDistance, this);
+			Location location = mLocationManager.getLastKnownLocation(lProvider);
 			// Cleared first, so a missing last-known location leaves no earlier fix behind.
 			this.mPoint = null;
 			if (( location != null)){

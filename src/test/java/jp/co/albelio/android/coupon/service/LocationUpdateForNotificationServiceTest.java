@@ -87,10 +87,9 @@ public class LocationUpdateForNotificationServiceTest {
   }
 
   @Test
-  public void withLocationOffExpiredRowsAreDeletedAndOffTimeRowsKept() {
+  public void withoutAFixExpiredRowsAreDeletedAndOffTimeRowsKept() {
     Application app = start(PushNotificationFlag.NOTIFICATION_ON);
-    // location off: no provider and no fix, so of the distances only "any" (3) passes
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+    // no last known fix, so of the distances only "any" (3) passes
     // regular coupon: until today, until yesterday, unreadable date; no timesale; no repeat type
     push("01", "timesale", "0", "repeat_type", "0", "expire_date", day(0), "distance", "3");
     push("02", "timesale", "0", "repeat_type", "0", "expire_date", day(-1), "distance", "3");
