@@ -84,6 +84,7 @@ public class StandInServer {
     on(s, "/api/category", XML, CouponApi::categories);
     on(s, "/api/registDevice", TEXT, (p, q, b) -> "0");
     on(s, "/hcs/api/questionnaireRegist", TEXT, (p, q, b) -> "0");
+    TwitterStandIn.register(s);
     on(s, "/maps/geo", "application/json; charset=UTF-8", GeoStandIn::geocode);
     on(s, "/img/", "image/png", (p, q, b) -> {
       Path file = Path.of(DATA, "img", Path.of(p).getFileName().toString());

@@ -146,8 +146,8 @@ public class RouteSearchMapActivity extends MapActivity {
             uri = MessageFormat.format("http://maps.google.com/maps?&dirflg={0}&daddr={1},{2}&saddr={3},{4}",
                     "w",
                     coupon.lat, coupon.lon,
-                    currentBestLocation.getLatitude(),
-                    currentBestLocation.getLongitude()
+                    String.valueOf(currentBestLocation.getLatitude()),
+                    String.valueOf(currentBestLocation.getLongitude())
             );
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -160,6 +160,7 @@ public class RouteSearchMapActivity extends MapActivity {
      * and only the timer ends the wait.
      */
     private void startLocation() {
+        currentBestLocation = null;
         locationUpdateCount = 0;
         locationUpdateLimit = 0;
 
