@@ -824,6 +824,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
     public void applyResults(final CouponInfoDto nCoupon) {
 
         if (nCoupon != null) {
+            coupon = nCoupon;
             ViewCreate(nCoupon, appBean);
         }
 

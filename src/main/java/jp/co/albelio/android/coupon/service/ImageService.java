@@ -222,8 +222,8 @@ public class ImageService {
      * @return boolean
      */
     public static boolean deleteCouponImageSet(Context ctx, CouponInfoDto couponInfo) {
-        // Because of &&, the middle files are not deleted when no small file was deleted.
-        return deleteSmallImage(ctx, couponInfo) && deleteMiddleImage(ctx, couponInfo);
+        // Both sets are deleted, also when no small file was saved (as after the coupon_id link).
+        return deleteSmallImage(ctx, couponInfo) & deleteMiddleImage(ctx, couponInfo);
     }
 
     /**
