@@ -18,7 +18,6 @@ import java.util.Arrays;
 import jp.co.albelio.android.coupon.activity.CouponViewActivity;
 import jp.co.albelio.android.coupon.activity.MyCouponActivity;
 import jp.co.albelio.android.coupon.activity.ShopDetailActivity;
-import jp.co.albelio.android.coupon.service.ImageService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class CouponViewActivityTest {
   @Before
   public void setUp() {
     StandIn.reset();
-    ImageService.smallImages.clear();
     app = (AppBean) RuntimeEnvironment.getApplication();
   }
 

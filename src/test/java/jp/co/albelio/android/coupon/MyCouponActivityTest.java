@@ -24,7 +24,6 @@ import java.util.Date;
 import jp.co.albelio.android.coupon.activity.CouponListActivity;
 import jp.co.albelio.android.coupon.activity.CouponViewActivity;
 import jp.co.albelio.android.coupon.activity.MyCouponActivity;
-import jp.co.albelio.android.coupon.service.ImageService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,6 @@ public class MyCouponActivityTest {
   @Before
   public void setUp() {
     StandIn.reset();
-    ImageService.smallImages.clear();
     app = (AppBean) RuntimeEnvironment.getApplication();
   }
 

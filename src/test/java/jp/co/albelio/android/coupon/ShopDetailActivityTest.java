@@ -32,7 +32,6 @@ import jp.co.albelio.android.coupon.activity.CouponViewActivity;
 import jp.co.albelio.android.coupon.activity.ShopDetailActivity;
 import jp.co.albelio.android.coupon.activity.SplashActivity;
 import jp.co.albelio.android.coupon.overlay.MarkerItemizedOverlay;
-import jp.co.albelio.android.coupon.service.ImageService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,8 +56,6 @@ public class ShopDetailActivityTest {
   @Before
   public void setUp() {
     StandIn.reset();
-    // a fresh process: no thumbnails in memory yet
-    ImageService.smallImages.clear();
     app = (AppBean) RuntimeEnvironment.getApplication();
   }
 

@@ -10,6 +10,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import jp.co.albelio.android.coupon.service.ImageService;
+
+import org.robolectric.RuntimeEnvironment;
+
 import standin.StandInServer;
 
 /**
@@ -21,11 +25,20 @@ public final class StandIn {
   private StandIn() {
   }
 
-  /** Starts the stand-in if needed, reloads its data and clears its log. */
+  /**
+   * Starts the stand-in if needed, reloads its data and clears its log; and, as in a fresh
+   * process, leaves no saved coupon (DbHelper keeps one database open across tests) and no image
+   * in memory.
+   */
   public static void reset() {
     StandInServer.ensureStarted();
     get("/standin/reset");
     fail(false);
+    AppBean app = (AppBean) RuntimeEnvironment.getApplication();
+    app.database.delete("coupons", null, null);
+    app.myCoupon.clear();
+    ImageService.smallImages.clear();
+    ImageService.middleImages.clear();
   }
 
   /** Makes every API call answer 500 while on. */
