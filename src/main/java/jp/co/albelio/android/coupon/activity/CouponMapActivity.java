@@ -521,11 +521,11 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 							CouponInfoDto coupon = appBean.getCouponList().get(appBean.selectedShopIndex);
 							// Pamphlet coupons open externalLinkUrl1 in another app and keep this
 							// screen. Other coupons open the detail screen and finish this one.
+							shopDialogActive = false;
 							if ("1".equals(coupon.couponPamphlet)) {
 								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(coupon.externalLinkUrl1));
 								startActivity(viewIntent);
 							} else {
-								shopDialogActive = false;
 								appBean.shopDetailLogReqested = false;
 								startActivity(intent);
 								finish();
@@ -690,8 +690,8 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 			break;
 		}
 
-		// Set on every prepare, so the flag is true whenever the shop dialog is shown. The cancel
-		// button and the path that opens ShopDetailActivity clear it. While it is true, pan and
+		// Set on every prepare, so the flag is true whenever the shop dialog is shown. The Cancel
+		// and Detail buttons clear it. While it is true, pan and
 		// zoom events start no search.
 		shopDialogActive = true;
 	}
@@ -771,6 +771,8 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 		}
 
 		mapView.cancelTimer();
+		// 地図状態を保持し、次に開く時に復元する
+		appBean.setMapSettings(mapView);
 		super.onPause();
 	}
 

@@ -28,7 +28,6 @@ public class ApiAreaService extends ApiService {
         // API通信
         HttpResponse response = getApiResponse(url, "Android/HISCoupon 1.0");
 
-        // A non-200 status returns the empty list created above, never null.
         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             // successならパースして返す
             aDtoList = ApiParser.parseArea(response);

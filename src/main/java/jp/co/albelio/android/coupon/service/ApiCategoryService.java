@@ -33,8 +33,6 @@ public class ApiCategoryService extends ApiService {
 		// return値を初期化
 		List<ApiCategoryDto> cDtoList = null;
 
-		// A null response or a non-200 status returns null, unlike the area list, which returns an
-		// empty list.
 		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			// successならパースして返す
 			cDtoList = ApiParser.parseCategory(response);

@@ -41,7 +41,7 @@ public class ApiCouponService extends ApiService{
         // API通信
         HttpResponse response = ApiService.getApiResponse(url, "Android/HISCoupon 1.0");
 
-        // A non-200 status or null response gives null. On success, local start and expiry dates
+        // getApiResponse has thrown on a non-200 status. On success, local start and expiry dates
         // are recomputed before the list is returned.
         if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             // successならパースして返す
@@ -130,7 +130,7 @@ public class ApiCouponService extends ApiService{
 
         try {
             HttpResponse response = ApiService.getApiResponse(query, "Android/HISCoupon 1.0");
-            // The HTTP status is not checked here; whatever body comes back goes to the parser.
+            // getApiResponse has checked the HTTP status; the body goes to the parser.
             List<CouponInfoDto> couponList = ApiParser.parseCoupon(response);
             // 1件だけ取得できた場合のみ返す
             if (couponList == null || couponList.size() != 1) {

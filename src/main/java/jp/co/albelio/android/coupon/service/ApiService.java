@@ -5,7 +5,9 @@ import java.io.IOException;
 import jp.co.albelio.android.coupon.util.LocaleUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -67,6 +69,10 @@ public abstract class ApiService {
         HttpResponse response = null;
         // A new client is created for each call. The response body is left for the caller to read.
         response = httpClient.execute(httpGet);
+        // An error status is a failed call too, so the download tasks show the connection message.
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            throw new HttpResponseException(response.getStatusLine().getStatusCode(), url);
+        }
 
         return response;
     }
