@@ -67,6 +67,14 @@ public class RouteSearchMapActivityTest {
     return l;
   }
 
+  /** The same last known fix for GPS and network. */
+  private void lastFixes(double lat, double lon, long age, float accuracy) {
+    locations.setLastKnownLocation(LocationManager.GPS_PROVIDER,
+        fix(LocationManager.GPS_PROVIDER, lat, lon, age, accuracy));
+    locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+        fix(LocationManager.NETWORK_PROVIDER, lat, lon, age, accuracy));
+  }
+
   /** Taps the route button and answers its confirmation. */
   private static void route(RouteSearchMapActivity a, int button) {
     a.findViewById(R.id.shopDetailNaviButton).performClick();
@@ -87,10 +95,7 @@ public class RouteSearchMapActivityTest {
 
   @Test
   public void recentFixGoesStraightIntoWalkingDirections() {
-    locations.setLastKnownLocation(LocationManager.GPS_PROVIDER,
-        fix(LocationManager.GPS_PROVIDER, 35.681236, 139.767125, 2 * 60 * 1000, 20));
-    locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
-        fix(LocationManager.NETWORK_PROVIDER, 35.681236, 139.767125, 2 * 60 * 1000, 20));
+    lastFixes(35.681236, 139.767125, 2 * 60 * 1000, 20);
     ShopDetailActivity a = openShop("1300001");
 
     route(a, DialogInterface.BUTTON_NEGATIVE);
@@ -105,10 +110,7 @@ public class RouteSearchMapActivityTest {
 
   @Test
   public void oldFixStartsLookupThatEndsWithTheBestFixOfTheEnabledProviders() {
-    locations.setLastKnownLocation(LocationManager.GPS_PROVIDER,
-        fix(LocationManager.GPS_PROVIDER, 35.0, 139.0, 4 * 60 * 1000, 5));
-    locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
-        fix(LocationManager.NETWORK_PROVIDER, 35.0, 139.0, 4 * 60 * 1000, 5));
+    lastFixes(35.0, 139.0, 4 * 60 * 1000, 5);
     locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     ShopDetailActivity a = openShop("1300002");
 
