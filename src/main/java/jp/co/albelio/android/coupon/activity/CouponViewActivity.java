@@ -376,7 +376,7 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 					uri = Uri.parse("navicon://navicon.denso.co.jp/setPOI").buildUpon()
 							.appendQueryParameter("ver", "1.4")
 							.appendQueryParameter("ll", tLat + "," + tLng)
-							.appendQueryParameter("appName", "YOUR_NAVICON_APP_ID")
+							.appendQueryParameter("appName", "ZGTlY2s0")
 							.appendQueryParameter("title", coupon.name)
 							.appendQueryParameter("tel", coupon.tel.replaceAll("[^0-9]", ""))
 							.appendQueryParameter("callURL", "hiscoupon://coupon_map").build();

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -196,6 +197,7 @@ public class RouteSearchMapActivityTest {
     Uri poi = naviCon(v, false);
     assertEquals("35.688712,139.703412", poi.getQueryParameter("ll"));
     assertEquals("0312345603", poi.getQueryParameter("tel"));
+    assertEquals("ZGTlY2s0", poi.getQueryParameter("appName"));
   }
 
   private static void installNaviCon(Activity a) {
@@ -231,7 +233,13 @@ public class RouteSearchMapActivityTest {
       assertEquals("新宿ラーメン本舗", poi.getQueryParameter("title"));
       assertEquals("0312345601", poi.getQueryParameter("tel"));
       assertEquals("hiscoupon://coupon_map", poi.getQueryParameter("callURL"));
+      assertEquals("ZGTlY2s0", poi.getQueryParameter("appName"));
     }
+    // NaviCon's way back opens the map
+    Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("hiscoupon://coupon_map"))
+        .addCategory(Intent.CATEGORY_BROWSABLE);
+    assertEquals(CouponMapActivity.class.getName(),
+        a.getPackageManager().resolveActivity(back, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
   }
 
   @Test
