@@ -142,7 +142,8 @@ public class StandInServer {
     });
   }
 
-  private static Map<String, String> parse(String rawQuery) {
+  /** The pairs of a query string or a form body, decoded. */
+  static Map<String, String> parse(String rawQuery) {
     Map<String, String> map = new HashMap<>();
     for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
       int i = pair.indexOf('=');

@@ -7,8 +7,6 @@ package standin;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URLDecoder;
-
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 final class TwitterStandIn {
@@ -25,12 +23,7 @@ final class TwitterStandIn {
         (p, q, b) -> "oauth_token=access-token&oauth_token_secret=access-secret&user_id=1&screen_name=standin");
     // the posted text comes back as the status's text
     StandInServer.on(s, "/1.1/statuses/update", "application/json; charset=UTF-8", (p, q, b) -> {
-      String text = "";
-      for (String pair : b.split("&")) {
-        if (pair.startsWith("status=")) {
-          text = URLDecoder.decode(pair.substring(7), UTF_8);
-        }
-      }
+      String text = StandInServer.parse(b).getOrDefault("status", "");
       return "{\"id\":1,\"created_at\":\"Thu Apr 01 00:00:00 +0000 2016\",\"text\":\""
           + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
           + "\",\"user\":{\"id\":1,\"screen_name\":\"standin\"}}";

@@ -20,6 +20,9 @@ public class CouponInfoDto implements Parcelable {
   /** Bundle key of a saved instance. */
   public static final String PARAM_NAME = "CouponInfoDto";
 
+  /** The public instance fields, read once. */
+  private static final Field[] FIELDS = fields();
+
   // 店舗情報
   public String id;
   public String name;
@@ -94,7 +97,7 @@ public class CouponInfoDto implements Parcelable {
    * Reads the cursor's current row; each column fills the field of the same name.
    */
   public CouponInfoDto(Cursor c) throws IllegalArgumentException, IllegalAccessException {
-    for (Field f : fields()) {
+    for (Field f : FIELDS) {
       int index = c.getColumnIndex(f.getName());
       if (index >= 0) {
         f.set(this, c.getString(index));
@@ -109,7 +112,7 @@ public class CouponInfoDto implements Parcelable {
   public ContentValues toCouponSaveValues() {
     ContentValues values = new ContentValues();
     try {
-      for (Field f : fields()) {
+      for (Field f : FIELDS) {
         values.put(f.getName(), (String) f.get(this));
       }
     } catch (IllegalAccessException e) {
@@ -150,7 +153,7 @@ public class CouponInfoDto implements Parcelable {
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     try {
-      for (Field f : fields()) {
+      for (Field f : FIELDS) {
         dest.writeString((String) f.get(this));
       }
     } catch (IllegalAccessException e) {
@@ -164,7 +167,7 @@ public class CouponInfoDto implements Parcelable {
         public CouponInfoDto createFromParcel(Parcel source) {
           CouponInfoDto dto = new CouponInfoDto();
           try {
-            for (Field f : fields()) {
+            for (Field f : FIELDS) {
               f.set(dto, source.readString());
             }
           } catch (IllegalAccessException e) {
