@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,13 +42,13 @@ public class CouponViewActivityTest {
     app = (AppBean) RuntimeEnvironment.getApplication();
   }
 
-  private static CouponViewActivity open(String couponId) {
+  private static ActivityController<CouponViewActivity> open(String couponId) {
     return Robolectric.buildActivity(CouponViewActivity.class,
-        new Intent().putExtra(CouponViewActivity.BUNDLE_KEY_COUPON_ID, couponId)).setup().get();
+        new Intent().putExtra(CouponViewActivity.BUNDLE_KEY_COUPON_ID, couponId)).setup();
   }
 
   @Test
-  public void deleteRemovesRowFilesAndBadgeAndReleasesThenOpensMyCoupons() {
+  public void deleteRemovesRowFilesAndBadgeAndReleasesThenOpensMyCoupons() throws Exception {
     // saved from the coupon_id link: no thumbnail in memory, so only the middle image is stored
     ShopDetailActivity detail = Robolectric.buildActivity(ShopDetailActivity.class,
         new Intent().putExtra("coupon_id", "1300002001")).setup().get();
@@ -56,7 +57,8 @@ public class CouponViewActivityTest {
     assertEquals(Arrays.asList("camera_m.png"), Arrays.asList(detail.fileList()));
     assertTrue(StandIn.get("/api/coupon?shopid=1300002").contains("<couponRemainCount>4<"));
 
-    CouponViewActivity view = open("1300002001");
+    ActivityController<CouponViewActivity> shown = open("1300002001");
+    CouponViewActivity view = shown.get();
     assertEquals("クーポンコード：C002", text(view, R.id.couponViewCouponCode));
     assertEquals("500円引き", text(view, R.id.couponViewCouponDiscount));
     assertEquals("残り時間", text(view, R.id.couponViewLabelExpire));
@@ -64,6 +66,15 @@ public class CouponViewActivityTest {
     assertEquals(View.GONE, view.findViewById(R.id.couponViewCommentRow).getVisibility());
     assertEquals(17, ((MapView) view.findViewById(R.id.couponViewMap)).getZoomLevel());
     assertEquals("1", text(view, R.id.MenuButtonMyCouponCount));
+
+    // a pause and resume leave one countdown, and the stop ends it
+    shown.pause().resume().pause().stop();
+    shadowOf(Looper.getMainLooper()).idle();
+    String stopped = text(view, R.id.couponViewExpire);
+    Thread.sleep(1100);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(stopped, text(view, R.id.couponViewExpire));
+    shown.start().resume();
 
     view.findViewById(R.id.couponViewButtonDelete).performClick();
     assertEquals("このクーポンを削除しますか？", shadowOf(ShopDetailActivityTest.latestDialog()).getMessage().toString());
@@ -81,7 +92,7 @@ public class CouponViewActivityTest {
 
   @Test
   public void unknownIdShowsMessageAndCloses() {
-    CouponViewActivity view = open("9999999001");
+    CouponViewActivity view = open("9999999001").get();
     assertEquals("クーポンを読み込めませんでした。", ShadowToast.getTextOfLatestToast());
     assertTrue(view.isFinishing());
   }

@@ -90,6 +90,16 @@ public class AreaListActivity extends Activity {
     super.onPause();
   }
 
+  @Override
+  public void onResume() {
+    super.onResume();
+    // A download cancelled by onPause is started again for the level on top of the stack.
+    if (task != null && task.isCancelled()) {
+      SectionData sd = mStackSection.pop();
+      updateAreaList(sd.mSectionId, sd.mAreaId, sd.mAreaName);
+    }
+  }
+
   public void applyResults(List<ApiAreaDto> nAreaList) {
     if (nAreaList != null) {
       adapter = new AreaListAdapter(this, 0, nAreaList);

@@ -77,7 +77,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
         }
         // Updates are requested at most every 10000 ms and 10 m. The listener callbacks below do
         // nothing, so only getLastKnownLocation in getCurrentGeoPoint reads the result. The
-        // registration is removed in onPause.
+        // registration is removed in onPause and made again in onResume.
         mLocationManager.requestLocationUpdates(bestProvider, 10000, 10, this);
 
         Intent intent = getIntent();
@@ -122,6 +122,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
     @Override
     public void onResume() {
         super.onResume();
+        mLocationManager.requestLocationUpdates(bestProvider, 10000, 10, this);
         appBean.lastCouponSearchActivity = this;
 
         // A list cached in appBean is redrawn without a download. Only null starts a new search,

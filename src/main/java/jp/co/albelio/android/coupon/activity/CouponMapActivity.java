@@ -115,7 +115,8 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 			bestProvider = LocationManager.GPS_PROVIDER;
 		}
 		// At most every 10 s or 10 m. The listener callbacks are empty; the position is read
-		// through getLastKnownLocation instead.
+		// through getLastKnownLocation instead. onPause removes the registration and onResume
+		// makes it again.
 		mLocationManager.requestLocationUpdates(bestProvider, 10000, 10, this);
 
 		// ソフトキーボード管理部品のインスタンス化
@@ -192,6 +193,7 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
+		mLocationManager.requestLocationUpdates(bestProvider, 10000, 10, this);
 
 		appBean.lastCouponSearchActivity = this;
 
@@ -537,6 +539,11 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 							shopDialogActive = false;
 						}
 					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							shopDialogActive = false;
+						}
+					})
 					.setView(dView)
 					.create();
 			break;
@@ -650,13 +657,18 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 
 				// クーポンIDがない場合
 			} else {
+				// The dialog is reused, so an empty value clears the previous shop's text.
 				if (coupon.tel != null && !coupon.tel.isEmpty()) {
 					TextView vPhone = (TextView) dialog.findViewById(R.id.shopDialogPhone);
 					vPhone.setText(coupon.tel);
+				} else {
+					((TextView) dialog.findViewById(R.id.shopDialogPhone)).setText("");
 				}
 				if (coupon.businessHours != null && !coupon.businessHours.isEmpty()) {
 					TextView vBusinessHour = (TextView) dialog.findViewById(R.id.shopDialogBusinessHour);
 					vBusinessHour.setText(coupon.businessHours);
+				} else {
+					((TextView) dialog.findViewById(R.id.shopDialogBusinessHour)).setText("");
 				}
 				dialog.findViewById(R.id.shopDialogRightRow01).setVisibility(View.GONE);
 				dialog.findViewById(R.id.shopDialogRightRow02).setVisibility(View.VISIBLE);
@@ -691,7 +703,7 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 		}
 
 		// Set on every prepare, so the flag is true whenever the shop dialog is shown. The Cancel
-		// and Detail buttons clear it. While it is true, pan and
+		// and Detail buttons and the back key clear it. While it is true, pan and
 		// zoom events start no search.
 		shopDialogActive = true;
 	}

@@ -164,7 +164,10 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 			vExpireLabel.setText(expire.label);
 
 			// setContent runs on every onResume, so each resume that reaches this branch starts a
-			// new Timer; onStop cancels only the one held in expireTimer.
+			// new Timer; the one it replaces is cancelled first, and onStop cancels the current one.
+			if (expireTimer != null) {
+				expireTimer.cancel();
+			}
 			expireTimer = new Timer();
 			// TimerTask runs on the timer's own thread, so the views are updated through mHandler,
 			// which was created on the UI thread. The first refresh comes 1000 ms after

@@ -200,13 +200,20 @@ public class RouteSearchMapActivity extends MapActivity {
         // locationUpdateLimit回位置情報を受け取るか１０秒経過したら
         // ダイアログを閉じてGoogle Mapに現在地・表示地点を渡す
         locationDalog.show();
-        // The timer runs as a daemon, so its thread never keeps the process alive.
+        // The timer runs as a daemon, so its thread never keeps the process alive. Its work runs
+        // on the main thread, as the fixes do, and only while the lookup has not ended.
         locationTimer = new Timer(true);
         locationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stopLocation();
-                showNavigation();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (locationTimer != null) {
+                            stopLocation();
+                            showNavigation();
+                        }
+                    }
+                });
             }
         }, 10000);
     }
@@ -430,7 +437,7 @@ public class RouteSearchMapActivity extends MapActivity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            intent = Intent.createChooser(intent, null);
+            startActivity(Intent.createChooser(intent, null));
         }
     }
 

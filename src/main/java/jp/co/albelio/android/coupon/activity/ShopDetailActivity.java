@@ -422,9 +422,12 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
                 vCouponRow.setVisibility(View.GONE);
 
             } else {
-                // Each build of the view creates a new timer and assigns it here; onStop cancels
-                // only the one this field holds. The first tick comes after 1 second and later
-                // ticks follow every second.
+                // Each build of the view creates a new timer and assigns it here, cancelling the one
+                // it replaces; onStop cancels the current one. The first tick comes after 1 second and
+                // later ticks follow every second.
+                if (expireTimer != null) {
+                    expireTimer.cancel();
+                }
                 expireTimer = new Timer();
                 expireTimer.schedule(new TimerTask() {
                     @Override
@@ -680,7 +683,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
                     startActivity(lIntent);
                 } catch (ActivityNotFoundException e) {
                     // 起動可能なアクティビティが無い場合
-                    Intent.createChooser(lIntent, null);
+                    startActivity(Intent.createChooser(lIntent, null));
                 }
             }
         });

@@ -128,7 +128,9 @@ public class SplashActivity extends Activity {
 		switch (requestCode) {
 		case 12345: // アンケート画面からの戻り
 			if (resultCode == RESULT_OK) {
-				startCouponMapActivity(null);
+				startCouponMapActivity(getIntent().getExtras());
+			} else {
+				finish();
 			}
 			break;
 		}

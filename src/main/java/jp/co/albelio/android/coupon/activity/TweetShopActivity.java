@@ -50,6 +50,11 @@ public class TweetShopActivity extends Activity {
 		appBean = (AppBean)getApplication();
 
 		userPrefs = this.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
+		// Brought back when the screen was recreated while the browser authorised.
+		if (savedInstanceState != null) {
+			oAuthAuthorization = (OAuthAuthorization) savedInstanceState.getSerializable("oAuthAuthorization");
+			statusStr = savedInstanceState.getString("statusStr");
+		}
 		coupon = appBean.tweetCoupon;
 		// Builds the tweet text on a background thread; the screen stays unwired until it
 		// finishes.
@@ -98,19 +103,33 @@ public class TweetShopActivity extends Activity {
 		Uri uri = intent.getData();
 		// Must match the callback URL passed to getOAuthRequestToken below.
 		if (uri != null && uri.toString().startsWith("hiscoupon://oauth")) {
-		    String verifier = uri.getQueryParameter("oauth_verifier");
-		    try {
-		    	// Relies on oAuthAuthorization and statusStr set by onTwitterButtonClick on this
-		    	// instance.
-		    	AccessToken accessToken = oAuthAuthorization.getOAuthAccessToken(verifier);
-		    	twitter = TwitterService.getTwitterInstance(accessToken);
-		    	// The saved token lets the next button press post directly without the browser.
-		    	TwitterService.saveToken(userPrefs, accessToken);
-		    	// Posts the text captured at click time, not the box's current contents.
-		    	postTwitterStatus(statusStr);
-		    } catch (TwitterException e) {
-			    e.printStackTrace();
-		    }
+			final String verifier = uri.getQueryParameter("oauth_verifier");
+			// The token is fetched off the main thread; the rest runs on it.
+			new AsyncTask<Void, Void, AccessToken>() {
+				@Override
+				protected AccessToken doInBackground(Void... params) {
+					try {
+						// Relies on oAuthAuthorization and statusStr set by onTwitterButtonClick, kept
+						// across a recreation by onSaveInstanceState.
+						return oAuthAuthorization.getOAuthAccessToken(verifier);
+					} catch (TwitterException e) {
+						e.printStackTrace();
+						return null;
+					}
+				}
+				@Override
+				protected void onPostExecute(AccessToken accessToken) {
+					if (accessToken == null) {
+						onTweetError();
+						return;
+					}
+					twitter = TwitterService.getTwitterInstance(accessToken);
+					// The saved token lets the next button press post directly without the browser.
+					TwitterService.saveToken(userPrefs, accessToken);
+					// Posts the text captured at click time, not the box's current contents.
+					postTwitterStatus(statusStr);
+				}
+			}.execute();
 		}
 	}
 
@@ -148,18 +167,39 @@ public class TweetShopActivity extends Activity {
             oAuthAuthorization = TwitterService.getOAuthAuthorization();
             // Clears any earlier access token before a new request token is fetched.
             oAuthAuthorization.setOAuthAccessToken(null);
-			try {
-				RequestToken requestToken = oAuthAuthorization.getOAuthRequestToken("hiscoupon://oauth");
-				String authUrl = requestToken.getAuthorizationURL();
-				Intent callBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
-				startActivity(callBrowser);
-			} catch (TwitterException e) {
-				onTweetError();
-			}
+			// The request token is fetched off the main thread; the browser opens on it.
+			new AsyncTask<Void, Void, RequestToken>() {
+				@Override
+				protected RequestToken doInBackground(Void... params) {
+					try {
+						return oAuthAuthorization.getOAuthRequestToken("hiscoupon://oauth");
+					} catch (TwitterException e) {
+						return null;
+					}
+				}
+				@Override
+				protected void onPostExecute(RequestToken requestToken) {
+					if (requestToken == null) {
+						onTweetError();
+						return;
+					}
+					String authUrl = requestToken.getAuthorizationURL();
+					Intent callBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
+					startActivity(callBrowser);
+				}
+			}.execute();
 		} else {
 			// Tweet
 			postTwitterStatus(statusStr);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept for the callback in case the screen is recreated while the browser authorises.
+		outState.putSerializable("oAuthAuthorization", oAuthAuthorization);
+		outState.putString("statusStr", statusStr);
 	}
 
 	private void postTwitterStatus(String status) {

@@ -233,6 +233,24 @@ public class CouponMapActivityTest {
   }
 
   @Test
+  public void thePopupShowsNoEarlierPhoneOrHoursAndBackLetsTheMapSearchAgain() {
+    openShinjuku();
+    tapShop("1300009");
+    assertEquals("03-1234-5609|10:00～19:00", text(R.id.shopDialogPhone) + "|" + text(R.id.shopDialogBusinessHour));
+    press(AlertDialog.BUTTON_NEGATIVE);
+    CouponInfoDto branch = app.getCouponList().get(app.selectedShopIndex);
+    branch.tel = "";
+    branch.businessHours = "";
+    map.showShopDialog("1300009");
+    assertEquals("|", text(R.id.shopDialogPhone) + "|" + text(R.id.shopDialogBusinessHour));
+
+    int searched = searches();
+    dialog.onBackPressed();
+    drag();
+    assertEquals(searched + 1, searches());
+  }
+
+  @Test
   public void currentLocationMovesTheMapOrToasts() {
     openShinjuku();
     map.findViewById(R.id.MenuButtonCurrentLocation).performClick();

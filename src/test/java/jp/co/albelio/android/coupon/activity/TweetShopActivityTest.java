@@ -73,6 +73,14 @@ public class TweetShopActivityTest {
     StandIn.idleUntil(() -> ShadowToast.shownToastCount() > 0);
   }
 
+  /** Taps the button without a token and waits for the browser. */
+  private static void authorise(TweetShopActivity t) {
+    t.findViewById(R.id.TweetShopTweetButton).performClick();
+    StandIn.idleUntil(() -> shadowOf(t).peekNextStartedActivity() != null);
+    assertEquals("http://api.twitter.com/oauth/authorize?oauth_token=request-token",
+        shadowOf(t).getNextStartedActivity().getDataString());
+  }
+
   @Test
   public void withoutTokenTheButtonAuthorisesInTheBrowserAndTheCallbackPosts() {
     ActivityController<TweetShopActivity> c = open();
@@ -84,9 +92,7 @@ public class TweetShopActivityTest {
     body.append("!");
     assertEquals(String.valueOf(TEXT.length() + 1), counter.getText().toString());
 
-    t.findViewById(R.id.TweetShopTweetButton).performClick();
-    assertEquals("http://api.twitter.com/oauth/authorize?oauth_token=request-token",
-        shadowOf(t).getNextStartedActivity().getDataString());
+    authorise(t);
 
     c.newIntent(new Intent(Intent.ACTION_VIEW,
         Uri.parse("hiscoupon://oauth?oauth_token=request-token&oauth_verifier=verifier-1")));
@@ -98,6 +104,18 @@ public class TweetShopActivityTest {
     assertTrue(log, log.contains("POST /oauth/request_token oauth_callback=hiscoupon://oauth\n"));
     assertTrue(log, log.contains("POST /oauth/access_token oauth_verifier=verifier-1\n"));
     assertTrue(log, log.contains("POST /1.1/statuses/update.json status=" + TEXT + "!&"));
+  }
+
+  @Test
+  public void theCallbackPostsAfterTheScreenWasRecreatedWhileTheBrowserAuthorised() {
+    ActivityController<TweetShopActivity> c = open();
+    authorise(c.get());
+    c.recreate();
+    c.newIntent(new Intent(Intent.ACTION_VIEW,
+        Uri.parse("hiscoupon://oauth?oauth_token=request-token&oauth_verifier=verifier-2")));
+    StandIn.idleUntil(c.get()::isFinishing);
+    String log = URLDecoder.decode(StandIn.log(), StandardCharsets.UTF_8);
+    assertTrue(log, log.contains("POST /1.1/statuses/update.json status=" + TEXT + "&"));
   }
 
   @Test
