@@ -111,8 +111,9 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 
 			view.setTag(vSet);
 		} else {
-			// A reused row may still show the previous coupon's title, discount or loading state.
-			// Reset them here, because the switch below turns on at most one of title or discount.
+			// A reused row may still show the previous row's title, discount, phone, business hours
+			// or loading state. Reset them here, because the switch below turns on at most one of
+			// title or discount, and a shop row sets phone and business hours only when it has them.
 			vSet = (ViewSet) view.getTag();
 
 			vSet.vCouponDiscount.setText("");
@@ -121,6 +122,8 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 			vSet.vCouponTitle.setVisibility(View.GONE);
 			vSet.vImage.setVisibility(View.VISIBLE);
 			vSet.vProgress.setVisibility(View.GONE);
+			vSet.vPhone.setText("");
+			vSet.vBusinessHour.setText("");
 		}
 
 		CouponInfoDto item = couponList.get(position);

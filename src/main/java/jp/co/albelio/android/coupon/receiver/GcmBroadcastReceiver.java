@@ -119,6 +119,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         lNotification.lat = lExtras.getString("lat");// 緯度
         lNotification.lon = lExtras.getString("lon");// 経度
         lNotification.distance = lExtras.getString("distance");// 距離
+        // The coupon ID and language are the row's key, so a payload without either is not stored.
+        if (null == lNotification.couponId || null == lNotification.language) {
+            return;
+        }
 
         ContentValues lNotificationContent = lNotification.toCouponSaveValues();
 

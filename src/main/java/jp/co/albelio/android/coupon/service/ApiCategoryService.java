@@ -37,7 +37,9 @@ public class ApiCategoryService extends ApiService {
 			// successならパースして返す
 			cDtoList = ApiParser.parseCategory(response);
 			// １つ目をデフォルト選択する
-			cDtoList.get(0).checked = true;
+			if (!cDtoList.isEmpty()) {
+				cDtoList.get(0).checked = true;
+			}
 
 		}
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import jp.co.albelio.android.coupon.dto.CouponInfoDto;
@@ -210,7 +211,9 @@ public class ImageService {
         // A malformed URL throws MalformedURLException, which is an IOException, so it reaches the
         // callers' catch blocks.
         URL imageUrl = new URL(urlString);
-        image = BitmapFactory.decodeStream(imageUrl.openStream()); // 画像取得
+        try (InputStream in = imageUrl.openStream()) {
+            image = BitmapFactory.decodeStream(in); // 画像取得
+        }
         return image;
     }
 

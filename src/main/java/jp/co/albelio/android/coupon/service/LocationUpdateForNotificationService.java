@@ -122,8 +122,12 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 			// distance of 0 adds no distance threshold.
 			long lMinTime = LocationUpdateForNotificationService.UPDATE_FREQUENCY_mSEC;
 			float lMinDistance = 0.0f;
-			this.mLocationManager.requestLocationUpdates(lProvider, lMinTime, lMinDistance, this);
-			Location location = mLocationManager.getLastKnownLocation(lProvider);
+			// With every provider off there is none, and the check runs without a location.
+			Location location = null;
+			if (lProvider != null) {
+				this.mLocationManager.requestLocationUpdates(lProvider, lMinTime, lMinDistance, this);
+				location = mLocationManager.getLastKnownLocation(lProvider);
+			}
 			// Cleared first, so a missing last-known location leaves no earlier fix behind.
 			this.mPoint = null;
 			if (( location != null)){
@@ -156,9 +160,10 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 		// 渡された引数のインデックスを指定してClouponIdを追加
 		activityIntent.putExtra("coupon_id", this.mNotificationDtoList.
 				get(nIndex).couponId);
-		// Request code 0 with FLAG_CANCEL_CURRENT cancels the PendingIntent made on the previous
-		// call and makes a new one carrying this coupon_id.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent,
+		// The request code is the coupon's, so FLAG_CANCEL_CURRENT cancels only an earlier
+		// PendingIntent of the same coupon and makes a new one carrying this coupon_id.
+		PendingIntent contentIntent = PendingIntent.getActivity(this,
+				this.mNotificationDtoList.get(nIndex).couponId.hashCode(), activityIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		return contentIntent;
@@ -531,10 +536,10 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 				Cursor cursor = null;
 				try {
 					sqliteDb.delete("notifications",
-							"couponId like ? AND language like ?",
+							"couponId = ? AND language = ?",
 							new String[] {
-									"%"+nNotificationDto.couponId+"%",
-									"%"+nNotificationDto.language+"%"
+									nNotificationDto.couponId,
+									nNotificationDto.language
 									});
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -579,9 +584,9 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 							Notification notification = nb.build();
 							NotificationManager notificationManager = 
 									(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-							// Every notification uses id 0, so a new one replaces the one already
-							// shown.
-							notificationManager.notify(0, notification);
+							// Each coupon has its own id, so a new one replaces only that coupon's.
+							notificationManager.notify(
+									lShowNotificationParams.getNotificationDto().couponId.hashCode(), notification);
 						} else {
 							// Old Android
 							NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext());
@@ -595,7 +600,8 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 							Notification notification = nb.getNotification();
 							NotificationManager notificationManager = 
 									(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-							notificationManager.notify(0, notification);
+							notificationManager.notify(
+									lShowNotificationParams.getNotificationDto().couponId.hashCode(), notification);
 						}
 						return null;
 					}
@@ -725,6 +731,9 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(LocationUpdateForNotificationService.TAG, "onDestroy");
+		if (this.mLocationManager != null) {
+			this.mLocationManager.removeUpdates(this);
+		}
 	}
 
 	/**

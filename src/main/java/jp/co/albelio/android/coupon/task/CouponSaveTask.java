@@ -116,8 +116,11 @@ public class CouponSaveTask extends AsyncTask<Object, Integer, Integer> {
     private void saveImage(String fileName, byte[] b) throws IOException{
         // MODE_PRIVATE replaces any existing file of the same name in the app's private storage.
         OutputStream stream = mShopDetailActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
-        stream.write(b, 0, b.length);
-        stream.close();
+        try {
+            stream.write(b, 0, b.length);
+        } finally {
+            stream.close();
+        }
     }
 
 }

@@ -41,7 +41,7 @@ public class CouponUtils {
 				if (dCouponExpire.after(dTommorow)) {
 					SimpleDateFormat outFormat = new SimpleDateFormat(DISPLAY_DATE_FORMAT_YMD);
 					SimpleDateFormat inFormat = new SimpleDateFormat(API_DATE_FORMAT);
-					expireDto.value = outFormat.format(inFormat.parse(coupon.couponExpireDate));
+					expireDto.value = outFormat.format(inFormat.parse(getCouponExpireValue(coupon)));
 				} else {
 					long lRemainTime = dCouponExpire.getTime() - dNow.getTime();
 					// In GMT the millisecond difference formats as a plain duration with no zone
@@ -98,7 +98,7 @@ public class CouponUtils {
 		try {
 			SimpleDateFormat inFormat = new SimpleDateFormat(API_DATE_FORMAT);
 			SimpleDateFormat outFormat = new SimpleDateFormat(DISPLAY_DATE_FORMAT_MDHM);
-			ret = outFormat.format(inFormat.parse(coupon.couponStartDate));
+			ret = outFormat.format(inFormat.parse(getCouponStartValue(coupon)));
 			if (addSuffix) {
 				ret = MessageFormat.format(context.getString(R.string.label_start_from), ret);
 			}

@@ -73,6 +73,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		// The unfiltered query is used only to read the current column names.
 		Cursor c = db.query(tableName, null, null, null, null, null, null);
 		String[] columns = c.getColumnNames();
+		c.close();
 		
 		ArrayList<String> sqls = new ArrayList<String>();
 		// getDeclaredFields sees fields of any visibility but not inherited ones, so this set can

@@ -80,6 +80,7 @@ public class NotificationDbOpenHelper extends SQLiteOpenHelper {
         // No rows are needed. The cursor is read only for its column names.
         Cursor   c       = db.query(tableName, null, null, null, null, null, null);
         String[] columns = c.getColumnNames();
+        c.close();
 
         ArrayList<String> sqls = new ArrayList<String>();
         // Declared fields of any visibility, excluding inherited ones, so this can name columns

@@ -27,6 +27,7 @@ import java.time.Duration;
 import jp.co.albelio.android.coupon.AppBean;
 import jp.co.albelio.android.coupon.R;
 import jp.co.albelio.android.coupon.StandIn;
+import jp.co.albelio.android.coupon.dto.CouponInfoDto;
 import jp.co.albelio.android.coupon.util.CouponUtils;
 
 import org.junit.Before;
@@ -106,6 +107,15 @@ public class CouponListActivityTest {
     assertEquals(".activity.ShopDetailActivity", shadowOf(screen).getNextStartedActivity().getComponent().getShortClassName());
     assertEquals("1300002", app.getShopDetailInfo().id);
     assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void aReusedShopRowShowsNoPhoneOrHoursOfTheShopBefore() {
+    CouponInfoDto shop = (CouponInfoDto) list().getAdapter().getItem(7);
+    shop.tel = null;
+    shop.businessHours = "";
+    View row = list().getAdapter().getView(7, row(6), list());
+    assertEquals("|", text(row, R.id.couponListPhone) + "|" + text(row, R.id.couponListBusinessHour));
   }
 
   @Test

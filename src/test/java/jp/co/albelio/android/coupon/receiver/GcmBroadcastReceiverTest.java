@@ -80,6 +80,15 @@ public class GcmBroadcastReceiverTest {
   }
 
   @Test
+  public void aPushWithoutLanguageStoresNothingAndStillStartsTheService() {
+    Application app = start(PushNotificationFlag.NOTIFICATION_ON);
+    push("1300003001", "lang_id", null);
+    assertEquals(List.of(), rows());
+    assertEquals(new ComponentName(app, LocationUpdateForNotificationService.class),
+        shadowOf(app).getNextStartedService().getComponent());
+  }
+
+  @Test
   public void noExtrasStoreNothingAndARunningServiceIsNotStartedAgain() {
     Application app = start(PushNotificationFlag.NOTIFICATION_ON);
     app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE"), null);

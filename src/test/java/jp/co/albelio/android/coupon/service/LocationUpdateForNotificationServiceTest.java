@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import jp.co.albelio.android.coupon.StandIn;
 import jp.co.albelio.android.coupon.activity.SplashActivity;
@@ -29,11 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Location notifications: the service checks the stored rows for expiry, timing and distance,
- * posts what passes (one notification id, so the last one posted shows) and stops.
+ * posts what passes (one notification for each coupon) and stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUpdateForNotificationServiceTest {
@@ -63,15 +65,17 @@ public class LocationUpdateForNotificationServiceTest {
     return r;
   }
 
-  /** Runs the service as the receiver starts it; returns the notification shown once it stopped. */
-  private static Notification runService(Application app, String lastTitle) {
+  /** Runs the service as the receiver starts it, until it stopped and shows these titles; returns the first. */
+  private static Notification runService(Application app, String... titles) {
     LocationUpdateForNotificationService service =
         Robolectric.buildService(LocationUpdateForNotificationService.class, shadowOf(app).getNextStartedService())
             .create().startCommand(0, 1).get();
     StandIn.idleUntil(() -> shadowOf(service).isStoppedBySelf());
     ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    StandIn.idleUntil(() -> nm.size() == 1 && lastTitle.equals(shadowOf(nm.getNotification(0)).getContentTitle()));
-    return nm.getNotification(0);
+    StandIn.idleUntil(() -> List.of(titles).equals(nm.getAllNotifications().stream()
+        .map(n -> shadowOf(n).getContentTitle().toString()).sorted().collect(Collectors.toList())));
+    return nm.getAllNotifications().stream()
+        .filter(n -> titles[0].equals(shadowOf(n).getContentTitle().toString())).findFirst().get();
   }
 
   @Test
@@ -108,7 +112,7 @@ public class LocationUpdateForNotificationServiceTest {
     push("12", "timesale", "1", "repeat_type", "7", "expire_time", day(0) + " 23:59:59", "distance", "3");
     push("13", "lang_id", "en", "timesale", "0", "repeat_type", "0", "expire_date", day(0), "distance", "3");
 
-    runService(app, "m01");
+    runService(app, "m01", "m10");
     assertEquals(List.of("07/ja/m07", "11/ja/m11", "13/en/m13"), rows());
   }
 
@@ -130,7 +134,36 @@ public class LocationUpdateForNotificationServiceTest {
     push("26", cat(today, "lat", "35.0", "distance", "9"));
     push("27", cat(weekly("1", "0"), "lat", "35.004", "lon", "135.0"));
 
-    runService(app, "m22");
+    runService(app, "m22", "m24", "m27");
     assertEquals(List.of("21/ja/m21", "23/ja/m23", "25/ja/m25", "26/ja/m26"), rows());
+  }
+
+  @Test
+  public void withLocationOffTheRowsAreStillChecked() {
+    Application app = start(PushNotificationFlag.NOTIFICATION_ON);
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+    push("31", "timesale", "0", "repeat_type", "0", "expire_date", day(0), "distance", "3");
+    runService(app, "m31");
+    assertEquals(List.of(), rows());
+  }
+
+  @Test
+  public void aShownRowIsDeletedButNotTheRowsWhoseIdContainsIt() {
+    Application app = start(PushNotificationFlag.NOTIFICATION_ON);
+    push("5", "timesale", "0", "repeat_type", "0", "expire_date", day(0), "distance", "3");
+    push("15", weekly("0", "3"));
+    runService(app, "m5");
+    assertEquals(List.of("15/ja/m15"), rows());
+  }
+
+  @Test
+  public void theStoppedServiceGetsNoMoreLocationUpdates() {
+    Application app = start(PushNotificationFlag.NOTIFICATION_ON);
+    ServiceController<LocationUpdateForNotificationService> service =
+        Robolectric.buildService(LocationUpdateForNotificationService.class).create().startCommand(0, 1);
+    StandIn.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+    service.destroy();
+    assertEquals(List.of(), shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+        .getLocationUpdateListeners());
   }
 }

@@ -60,6 +60,20 @@ public class CouponUtilsExpiryTest {
   }
 
   @Test
+  public void theShownExpiryDateIsTheLocalOneTheDecisionUses() {
+    CouponInfoDto c = coupon(-3600000, 72 * 3600000);
+    c.localExpireDate = at(120 * 3600000, "yyyy/MM/dd HH:mm:ss");
+    assertEquals("有効期限 " + c.localExpireDate.substring(0, 10), expire(c));
+  }
+
+  @Test
+  public void theShownStartTimeIsTheLocalOneTheDecisionUses() {
+    CouponInfoDto c = coupon(-3600000, 72 * 3600000);
+    c.localStartDate = at(48 * 3600000, "yyyy/MM/dd HH:mm:ss");
+    assertEquals("開始日時 " + c.localStartDate.substring(5, 16), expire(c));
+  }
+
+  @Test
   public void startStringIsMonthDayTimeWithOrWithoutSuffix() {
     CouponInfoDto c = new CouponInfoDto();
     c.couponStartDate = "2015/04/01 09:30:00";
