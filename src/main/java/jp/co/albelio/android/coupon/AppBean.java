@@ -139,7 +139,7 @@ public class AppBean extends Application {
 
     this.mapRect = new MapRectBean();
 
-    LocaleUtil.getApiLcaleCode();
+    LocaleUtil.getApiLocaleCode();
 
   }
 

@@ -106,7 +106,7 @@ public abstract class ApiService {
         } else if (!url.endsWith("&")) {
             sep = "&";
         }
-        tmpUrl += sep + "lang=" + LocaleUtil.getApiLcaleCode();
+        tmpUrl += sep + "lang=" + LocaleUtil.getApiLocaleCode();
 
         return tmpUrl;
     }

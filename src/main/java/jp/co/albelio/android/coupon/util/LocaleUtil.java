@@ -5,7 +5,7 @@ import java.util.Locale;
 import jp.co.albelio.android.coupon.config.ApplicationConfig;
 
 public class LocaleUtil {
-	public static String getApiLcaleCode() {
+	public static String getApiLocaleCode() {
 		String code;
 		// Tries the full locale string such as "ja_JP" first, then the Locale itself, then "en".
 		Locale l = Locale.getDefault();
