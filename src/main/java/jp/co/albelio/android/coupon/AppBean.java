@@ -51,7 +51,7 @@ public class AppBean extends Application {
 
   public boolean locationSourceChecked = false;
 
-  public boolean shopDetailLogReqested = true;
+  public boolean shopDetailLogRequested = true;
 
   private final String TB_NAME_COUPON = "coupons";
 

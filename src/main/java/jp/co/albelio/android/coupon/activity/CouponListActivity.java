@@ -112,7 +112,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
                 @SuppressWarnings("unused")
                 String couponId = extras.getString("coupon_id");
                 appBean.selectedShopIndex = 0;
-                appBean.shopDetailLogReqested = false;
+                appBean.shopDetailLogRequested = false;
                 startActivity(iShopDetail);
                 finish();
             }
@@ -417,7 +417,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
                     }
                     else {
                         appBean.selectedShopIndex = position;
-                        appBean.shopDetailLogReqested = false;
+                        appBean.shopDetailLogRequested = false;
 
                         startActivity(activity);
                         finish();

@@ -528,7 +528,7 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(coupon.externalLinkUrl1));
 								startActivity(viewIntent);
 							} else {
-								appBean.shopDetailLogReqested = false;
+								appBean.shopDetailLogRequested = false;
 								startActivity(intent);
 								finish();
 							}

@@ -154,10 +154,10 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
     private void requestLog(final AppBean nAppBean, CouponInfoDto nCoupon) {
         // The flag lives in AppBean, not in this activity. The detail log is therefore sent only
         // once, even though onResume rebuilds the view each time.
-        if (!nAppBean.shopDetailLogReqested) {
+        if (!nAppBean.shopDetailLogRequested) {
             ShopDetailLogTask task = new ShopDetailLogTask();
             task.execute(nCoupon);
-            nAppBean.shopDetailLogReqested = true;
+            nAppBean.shopDetailLogRequested = true;
         }
 
     }
