@@ -120,7 +120,7 @@ public class ApiCouponService extends ApiService{
      * @param shopId 店舗Id
      *
      */
-    public static CouponInfoDto getCopuon(String shopId) {
+    public static CouponInfoDto getCoupon(String shopId) {
         // Uri.Builder encodes shopId, unlike the hand-built URLs in this class.
         String query = Uri.parse(ApplicationConfig.getCouponApiUrl())//
                 .buildUpon()//

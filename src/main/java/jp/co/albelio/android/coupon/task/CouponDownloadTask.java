@@ -35,7 +35,7 @@ public class CouponDownloadTask extends AsyncTask<String, Integer, CouponInfoDto
 
         // Only these three runtime exceptions go to handleError. Others propagate.
         try {
-            lCoupon =  ApiCouponService.getCopuon(params[0]);
+            lCoupon =  ApiCouponService.getCoupon(params[0]);
         } catch (IllegalStateException e) {
             handleError(e);
         } catch (IllegalArgumentException e) {

@@ -53,7 +53,7 @@ public class CouponSaveTask extends AsyncTask<Object, Integer, Integer> {
         // クーポンダイアログ
         mCoupon = lCoupon;
         // Fetched again to obtain the current couponCode before registering.
-        CouponInfoDto lUpdatedCoupon = ApiCouponService.getCopuon(lCoupon.id);
+        CouponInfoDto lUpdatedCoupon = ApiCouponService.getCoupon(lCoupon.id);
         if(lUpdatedCoupon == null) return -2;
 
         // Only couponCode is copied, and onto the caller's own object.

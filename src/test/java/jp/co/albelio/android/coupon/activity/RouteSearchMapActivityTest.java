@@ -54,7 +54,7 @@ public class RouteSearchMapActivityTest {
   /** Opens the shop's detail screen as a shop chosen from the search results. */
   static ShopDetailActivity openShop(String shopId) {
     AppBean app = (AppBean) RuntimeEnvironment.getApplication();
-    app.setCouponList(Collections.singletonList(ApiCouponService.getCopuon(shopId)));
+    app.setCouponList(Collections.singletonList(ApiCouponService.getCoupon(shopId)));
     app.selectedShopIndex = 0;
     return Robolectric.buildActivity(ShopDetailActivity.class).setup().get();
   }
@@ -182,7 +182,7 @@ public class RouteSearchMapActivityTest {
   @Test
   public void savedCouponScreenRoutesAndSendsToNaviCon() {
     AppBean app = (AppBean) RuntimeEnvironment.getApplication();
-    CouponInfoDto saved = ApiCouponService.getCopuon("1300003");
+    CouponInfoDto saved = ApiCouponService.getCoupon("1300003");
     app.database.insert("coupons", null, saved.toCouponSaveValues());
     locations.setLastKnownLocation(LocationManager.GPS_PROVIDER,
         fix(LocationManager.GPS_PROVIDER, 35.6895, 139.6917, 0, 20));

@@ -50,7 +50,7 @@ public class TweetShopActivityTest {
     prefs = app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
     // the client twitter4j builds is kept in a static field across tests
     TwitterService.resetInstance(prefs);
-    app.tweetCoupon = ApiCouponService.getCopuon("1300001");
+    app.tweetCoupon = ApiCouponService.getCoupon("1300001");
   }
 
   @After
