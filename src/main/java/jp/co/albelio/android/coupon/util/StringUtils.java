@@ -5,23 +5,23 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtils {
-	public static String join(String[] list, String grue) {
+	public static String join(String[] list, String glue) {
 		StringBuffer buf = new StringBuffer();
 		for (String s : list) {
 			// Glue is skipped while the buffer is empty, so join({"", "a"}, ",") gives "a".
 			if (buf.length() > 0) {
-				buf.append(grue);
+				buf.append(glue);
 			}
 			buf.append(s);
 		}
 		return buf.toString();
 	}
 
-	public static String join(List<String> list, String grue) {
+	public static String join(List<String> list, String glue) {
 		StringBuffer buf = new StringBuffer();
 		for (String s : list) {
 			if (buf.length() > 0) {
-				buf.append(grue);
+				buf.append(glue);
 			}
 			buf.append(s);
 		}
