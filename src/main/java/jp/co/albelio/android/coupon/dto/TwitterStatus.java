@@ -37,7 +37,7 @@ public class TwitterStatus {
     }
     String url = " " + context.getString(R.string.url_his_coupon);
     if (forTweet) {
-      body = StringUtils.shortenWithSufix(body, MAX_LENGTH - url.length() - 1, null);
+      body = StringUtils.shortenWithSuffix(body, MAX_LENGTH - url.length() - 1, null);
     }
     return body + url;
   }

@@ -40,7 +40,7 @@ public class StringUtils {
 	 * Keeps l characters and adds the suffix, e.g. ("abcdef", 3, null) gives "abc…". A null string
 	 * returns null.
 	 */
-	public static String shortenWithSufix(final String string, int l, String suffix){
+	public static String shortenWithSuffix(final String string, int l, String suffix){
 		String ret = null;
 		if (suffix == null){
 			suffix = "…";
