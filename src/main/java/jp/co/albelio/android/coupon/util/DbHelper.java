@@ -47,11 +47,11 @@ public class DbHelper extends SQLiteOpenHelper {
 	}
 	private String getDDL(){
 		// getFields sees public fields, including inherited ones.
-		Field[] fiels = CouponInfoDto.class.getFields();
+		Field[] fields = CouponInfoDto.class.getFields();
 		StringBuilder sb = new StringBuilder();
 		sb.append("create table "+COUPON_TABLE+" ( ");
 		sb.append(FIELD_NAME_PK+" integer primary key autoincrement not null");
-		for(Field f : fiels){
+		for(Field f : fields){
 			if (! Modifier.isStatic(f.getModifiers())){
 				sb.append(" , " + f.getName() + " text");
 			}

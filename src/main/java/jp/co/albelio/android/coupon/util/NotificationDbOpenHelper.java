@@ -52,12 +52,12 @@ public class NotificationDbOpenHelper extends SQLiteOpenHelper {
 
     private String getDDL() {
         // Public fields only, inherited ones included.
-        Field[]         fiels = NotificationDto.class.getFields();
-        StringBuilder   sb    = new StringBuilder();
+        Field[]         fields = NotificationDto.class.getFields();
+        StringBuilder   sb     = new StringBuilder();
 
         sb.append("create table " + NOTIFICATION_TABLE + " ( ");
         sb.append(FIELD_NAME_PK + " integer primary key autoincrement not null");
-        for(Field f : fiels) {
+        for(Field f : fields) {
             if(!Modifier.isStatic(f.getModifiers())) {
                 sb.append(" , " + f.getName() + " text");
             }
