@@ -80,11 +80,11 @@ public class TwitterService {
     /**
      * Twitterトークン登録
      */
-    public static void saveToken(SharedPreferences userPrefs, String token, String tokenSeceret) {
+    public static void saveToken(SharedPreferences userPrefs, String token, String tokenSecret) {
         // Twitterアクセストークン保存
         SharedPreferences.Editor editor = userPrefs.edit();
         editor.putString("twitter_token", token);
-        editor.putString("twitter_token_secret", tokenSeceret);
+        editor.putString("twitter_token_secret", tokenSecret);
         editor.commit();
     }
 
