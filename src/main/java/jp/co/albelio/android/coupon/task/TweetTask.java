@@ -35,12 +35,12 @@ public class TweetTask extends AsyncTask<String, Integer, Boolean>{
 
     @Override
     protected Boolean doInBackground(String... arg){
-        String statuStr = arg[0];
+        String statusStr = arg[0];
         Boolean result = false;
         try {
             // Runs on the background thread. result becomes true only if updateStatus returns
             // without throwing.
-            activity.getTwitter().updateStatus(statuStr);
+            activity.getTwitter().updateStatus(statusStr);
             result = true;
         } catch (TwitterException e) {
             // When the code matches, the stored token is deleted and the result stays false.
