@@ -24,7 +24,7 @@ public class TwitterService {
      * Compared with TwitterException.getStatusCode() in TweetTask; on a match the stored token is
      * deleted.
      */
-    public static final int SC_FORBIDDEN = 401;
+    public static final int SC_UNAUTHORIZED = 401;
 
     /**
      * One client shared by the process. Once built, it is returned for every later call, whatever

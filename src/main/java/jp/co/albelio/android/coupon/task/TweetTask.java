@@ -44,7 +44,7 @@ public class TweetTask extends AsyncTask<String, Integer, Boolean>{
             result = true;
         } catch (TwitterException e) {
             // When the code matches, the stored token is deleted and the result stays false.
-            if(e.getStatusCode() == TwitterService.SC_FORBIDDEN){
+            if(e.getStatusCode() == TwitterService.SC_UNAUTHORIZED){
                 activity.deleteToken();
             }
             e.printStackTrace();
