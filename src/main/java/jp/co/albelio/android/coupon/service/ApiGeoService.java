@@ -22,7 +22,7 @@ public class ApiGeoService extends ApiService {
      * The same charset encodes q and is sent as ie, so the server decodes the place name the way
      * it was encoded.
      */
-    private static String CHRSET = "UTF-8";
+    private static String CHARSET = "UTF-8";
 
     /**
      * 地名や住所から緯度経度を取得する.
@@ -35,8 +35,8 @@ public class ApiGeoService extends ApiService {
         GeoPoint point = null;
         HttpResponse response = null;
         try {
-            String encodedGeoName = URLEncoder.encode(geo, CHRSET);
-            String encodeStr = "?ie=" + CHRSET;
+            String encodedGeoName = URLEncoder.encode(geo, CHARSET);
+            String encodeStr = "?ie=" + CHARSET;
             String keyStr = "&key=" + key;
             String formatStr = "&output=json";
             String geoNameStr = "&q=" + encodedGeoName;
