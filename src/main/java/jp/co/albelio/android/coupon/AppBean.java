@@ -82,20 +82,16 @@ public class AppBean extends Application {
   }
 
   public void setMapSettings(GeoPoint centerPoint, int zoom) {
-    MapSettings m = new MapSettings(centerPoint, zoom);
-    this.mapSettings = m;
+    this.mapSettings = new MapSettings(centerPoint, zoom);
   }
 
   public void setMapSettings(GeoPoint centerPoint) {
     // Keeps the current zoom, or 14 (as around the current location) while none is set.
-    MapSettings m = new MapSettings(centerPoint, this.mapSettings == null ? 14 : this.mapSettings.zoom);
-    this.mapSettings = m;
+    this.mapSettings = new MapSettings(centerPoint, this.mapSettings == null ? 14 : this.mapSettings.zoom);
   }
 
   public void setMapSettings(MapView mv) {
-    GeoPoint pnt = mv.getMapCenter();
-    int zm = mv.getZoomLevel();
-    this.setMapSettings(pnt, zm);
+    this.setMapSettings(mv.getMapCenter(), mv.getZoomLevel());
   }
 
   public void setCouponList(List<CouponInfoDto> newCouponList) {
@@ -190,8 +186,7 @@ public class AppBean extends Application {
   }
 
   public CouponInfoDto getCouponByPrimaryKey(long _id) {
-    final String sId = String.valueOf(_id);
-    return getCouponByPrimaryKey(sId);
+    return getCouponByPrimaryKey(String.valueOf(_id));
   }
 
   public CouponInfoDto getCouponByCouponId(String couponId) {
