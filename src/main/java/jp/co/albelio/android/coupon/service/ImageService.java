@@ -114,8 +114,7 @@ public class ImageService {
      */
     public static String getSmallImageFileName(CouponInfoDto couponInfo) {
         String path = StringUtils.isEmpty(couponInfo.couponImageThumb) ? couponInfo.shopImageThumb : couponInfo.couponImageThumb;
-        String fileName = StringUtils.pathToFilename(path);
-        return fileName;
+        return StringUtils.pathToFilename(path);
     }
 
     /**
