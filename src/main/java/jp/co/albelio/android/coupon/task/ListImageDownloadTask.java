@@ -38,8 +38,7 @@ public class ListImageDownloadTask extends AsyncTask<CouponInfoDto, Integer, Bit
     protected Bitmap doInBackground(CouponInfoDto... params) {
         // Only params[0] is used.
         CouponInfoDto coupon = params[0];
-        Bitmap image = ImageService.getSmallImage(coupon);
-        return image;
+        return ImageService.getSmallImage(coupon);
     }
 
     /**
