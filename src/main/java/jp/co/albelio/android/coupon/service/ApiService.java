@@ -66,9 +66,8 @@ public abstract class ApiService {
         // URLを付与する
         HttpUriRequest httpGet = new HttpGet(tmpUrl);
         // Http実行
-        HttpResponse response = null;
         // A new client is created for each call. The response body is left for the caller to read.
-        response = httpClient.execute(httpGet);
+        HttpResponse response = httpClient.execute(httpGet);
         // An error status is a failed call too, so the download tasks show the connection message.
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new HttpResponseException(response.getStatusLine().getStatusCode(), url);
