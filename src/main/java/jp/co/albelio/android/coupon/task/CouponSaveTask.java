@@ -15,6 +15,7 @@ import jp.co.albelio.android.coupon.R;
 import jp.co.albelio.android.coupon.activity.ShopDetailActivity;
 import jp.co.albelio.android.coupon.dto.CouponInfoDto;
 import jp.co.albelio.android.coupon.service.ApiCouponService;
+import jp.co.albelio.android.coupon.service.ApiService;
 
 /**
  * params[0] must be a CouponInfoDto. The result is 0 on success, or -2 when the fresh coupon
@@ -54,13 +55,13 @@ public class CouponSaveTask extends AsyncTask<Object, Integer, Integer> {
         mCoupon = lCoupon;
         // Fetched again to obtain the current couponCode before registering.
         CouponInfoDto lUpdatedCoupon = ApiCouponService.getCoupon(lCoupon.id);
-        if(lUpdatedCoupon == null) return -2;
+        if(lUpdatedCoupon == null) return ApiService.SC_ERROR;
 
         // Only couponCode is copied, and onto the caller's own object.
         lCoupon.couponCode = lUpdatedCoupon.couponCode;
         int result = ApiCouponService.registCoupon(lCoupon, ApiCouponService.REGIST_TYPE_GET);
         // Nothing is stored locally unless registration returned 0.
-        if( result != 0) return result;
+        if( result != ApiService.SC_OK) return result;
 
         // DBに登録
         Bitmap middleImage = lShopDetailActivity.middleImage;
@@ -72,7 +73,7 @@ public class CouponSaveTask extends AsyncTask<Object, Integer, Integer> {
         SQLiteDatabase db = lShopDetailActivity.appBean.database;
         // SQLiteDatabase.insert returns -1 on failure.
         long insertedID = db.insert("coupons", null, couponContent);
-        if (insertedID == -1) return -2;
+        if (insertedID == -1) return ApiService.SC_ERROR;
 
         // 保存したクーポンをメモリに持つ
         lShopDetailActivity.appBean.myCoupon.put(lCoupon.couponId, String.valueOf(insertedID));
@@ -97,7 +98,7 @@ public class CouponSaveTask extends AsyncTask<Object, Integer, Integer> {
             }
         }
 
-        return 0;
+        return ApiService.SC_OK;
     }
 
     @Override
