@@ -49,9 +49,9 @@ public class ApiGeoService extends ApiService {
                 throw new Exception();
             }
             // レスポンスを文字列で取得する
-            String rStatus = EntityUtils.toString(response.getEntity());
+            String rBody = EntityUtils.toString(response.getEntity());
             // JSONOBJECTに解析　：　Status.code　==200
-            JSONObject jsonObject = new JSONObject(rStatus);
+            JSONObject jsonObject = new JSONObject(rBody);
             // Status.code is compared as the string "200". Any other code leaves point null.
             if (jsonObject.getJSONObject("Status").getString("code").equals("200")) {
                 // 　経度　：　Placemark.0.Point.coordinates.0 　緯度　：　Placemark.0.Point.coordinates.1
