@@ -51,7 +51,7 @@ public class RouteSearchMapActivity extends MapActivity {
     private LocationListener gpsListener;
     private LocationListener networkListener;
     private Timer locationTimer;
-    private ProgressDialog locationDalog;
+    private ProgressDialog locationDialog;
     private Location currentBestLocation;
     private int locationUpdateCount;
     private int locationUpdateLimit;
@@ -87,8 +87,8 @@ public class RouteSearchMapActivity extends MapActivity {
         }
 
         // 現在地取得中に表示するダイアログ
-        locationDalog = new ProgressDialog(this);
-        locationDalog.setMessage(getString(R.string.msg_loading_location));
+        locationDialog = new ProgressDialog(this);
+        locationDialog.setMessage(getString(R.string.msg_loading_location));
     }
 
     /**
@@ -199,7 +199,7 @@ public class RouteSearchMapActivity extends MapActivity {
 
         // locationUpdateLimit回位置情報を受け取るか１０秒経過したら
         // ダイアログを閉じてGoogle Mapに現在地・表示地点を渡す
-        locationDalog.show();
+        locationDialog.show();
         // The timer runs as a daemon, so its thread never keeps the process alive. Its work runs
         // on the main thread, as the fixes do, and only while the lookup has not ended.
         locationTimer = new Timer(true);
@@ -248,8 +248,8 @@ public class RouteSearchMapActivity extends MapActivity {
                 networkListener = null;
             }
         }
-        if (locationDalog != null) {
-            locationDalog.dismiss();
+        if (locationDialog != null) {
+            locationDialog.dismiss();
         }
         if (locationTimer != null) {
             locationTimer.cancel();
@@ -319,7 +319,7 @@ public class RouteSearchMapActivity extends MapActivity {
 
         popupWindow = new PopupWindow(this);
         // define the listener popup item clicked
-        View.OnClickListener popUpItemClickListner = new View.OnClickListener() {
+        View.OnClickListener popUpItemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // close the popup window when item is clicked
@@ -341,10 +341,10 @@ public class RouteSearchMapActivity extends MapActivity {
             }
         };
 
-        ((View)contentView.findViewById(R.id.TwitterButton)).setOnClickListener(popUpItemClickListner);
-        ((View)contentView.findViewById(R.id.LineButton)).setOnClickListener(popUpItemClickListner);
-        ((View)contentView.findViewById(R.id.NaviconButton)).setOnClickListener(popUpItemClickListner);
-        ((View)contentView.findViewById(R.id.CancelButton)).setOnClickListener(popUpItemClickListner);
+        ((View)contentView.findViewById(R.id.TwitterButton)).setOnClickListener(popUpItemClickListener);
+        ((View)contentView.findViewById(R.id.LineButton)).setOnClickListener(popUpItemClickListener);
+        ((View)contentView.findViewById(R.id.NaviconButton)).setOnClickListener(popUpItemClickListener);
+        ((View)contentView.findViewById(R.id.CancelButton)).setOnClickListener(popUpItemClickListener);
 
         popupWindow.setWindowLayoutMode(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         popupWindow.setContentView(contentView);
@@ -449,8 +449,8 @@ public class RouteSearchMapActivity extends MapActivity {
 
         try { // ナビコン（jp.co.denso.navicon.view）がインストールされているかを判定する
             // A missing package surfaces as NameNotFoundException, which leaves the result false.
-            PackageInfo infoList = getPackageManager().getPackageInfo("jp.co.denso.navicon.view", PackageManager.GET_META_DATA);
-            if (infoList != null) {
+            PackageInfo info = getPackageManager().getPackageInfo("jp.co.denso.navicon.view", PackageManager.GET_META_DATA);
+            if (info != null) {
                 isInstall = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
