@@ -341,10 +341,10 @@ public class RouteSearchMapActivity extends MapActivity {
             }
         };
 
-        ((View)contentView.findViewById(R.id.TwitterButton)).setOnClickListener(popUpItemClickListener);
-        ((View)contentView.findViewById(R.id.LineButton)).setOnClickListener(popUpItemClickListener);
-        ((View)contentView.findViewById(R.id.NaviconButton)).setOnClickListener(popUpItemClickListener);
-        ((View)contentView.findViewById(R.id.CancelButton)).setOnClickListener(popUpItemClickListener);
+        contentView.findViewById(R.id.TwitterButton).setOnClickListener(popUpItemClickListener);
+        contentView.findViewById(R.id.LineButton).setOnClickListener(popUpItemClickListener);
+        contentView.findViewById(R.id.NaviconButton).setOnClickListener(popUpItemClickListener);
+        contentView.findViewById(R.id.CancelButton).setOnClickListener(popUpItemClickListener);
 
         popupWindow.setWindowLayoutMode(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         popupWindow.setContentView(contentView);
