@@ -277,10 +277,10 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
             TextView vPhone = (TextView) findViewById(R.id.shopDetailPhone);
             Button bPhone = (Button) findViewById(R.id.shopDetailLinkPhone);
             vPhone.setText(nCoupon.tel);
-            Uri uPhnoe = Uri.parse("tel:" + nCoupon.tel);
+            Uri uPhone = Uri.parse("tel:" + nCoupon.tel);
             // ACTION_DIAL only opens the dialer with the number filled in. The user still has to
             // place the call, so no call permission is needed.
-            final Intent intent = new Intent(Intent.ACTION_DIAL, uPhnoe);
+            final Intent intent = new Intent(Intent.ACTION_DIAL, uPhone);
             bPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -772,13 +772,13 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
         mapView.invalidate();
 
         Drawable pin;
-        int pinResouce = R.drawable.marker_red;
+        int pinResource = R.drawable.marker_red;
         // categoryId must be an integer string. Any value of 899 or above, including the
         // branch-number category "999", gets the purple pin.
         if (Integer.parseInt(nCoupon.categoryId) >= 899) {
-            pinResouce = R.drawable.marker_purple;
+            pinResource = R.drawable.marker_purple;
         }
-        pin = getResources().getDrawable(pinResouce);
+        pin = getResources().getDrawable(pinResource);
 
         // create and add marker
         MarkerItemizedOverlay pinItemizedOverlay = new MarkerItemizedOverlay(pin);
