@@ -69,7 +69,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
 
         Bundle lExtra = getIntent().getExtras();
         if(lExtra != null){
-            String lCouponId = (String)lExtra.getString("coupon_id");
+            String lCouponId = lExtra.getString("coupon_id");
             // Any ID that is missing or not exactly 10 characters is ignored. The screen then
             // falls back to the detail stored in AppBean.
             if(lCouponId != null && lCouponId.length() == COUPON_ID_LENGTH){
@@ -93,8 +93,6 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        AppBean appBean = this.appBean;
 
         // A coupon ID taken from the launching intent wins over the detail held in AppBean. The
         // view is built later, through applyResults, once the download finishes.
@@ -509,8 +507,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
                     @Override
                     protected Void doInBackground(CouponInfoDto... params) {
                         CouponInfoDto coupon = params[0];
-                        Bitmap middleImage = ImageService.getMiddleImage(coupon);
-                        ShopDetailActivity.this.middleImage = middleImage;
+                        ShopDetailActivity.this.middleImage = ImageService.getMiddleImage(coupon);
                         return null;
                     }
 
