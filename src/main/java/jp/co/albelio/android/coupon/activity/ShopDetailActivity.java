@@ -40,6 +40,7 @@ import jp.co.albelio.android.coupon.adapter.ShopDetailGalleryAdapter;
 import jp.co.albelio.android.coupon.dto.CouponExpireDto;
 import jp.co.albelio.android.coupon.dto.CouponInfoDto;
 import jp.co.albelio.android.coupon.overlay.MarkerItemizedOverlay;
+import jp.co.albelio.android.coupon.service.ApiService;
 import jp.co.albelio.android.coupon.service.ImageService;
 import jp.co.albelio.android.coupon.task.CouponDownloadTask;
 import jp.co.albelio.android.coupon.task.CouponSaveTask;
@@ -721,7 +722,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
      * failure.
      */
     public void showAfterSaveDialog(Integer result, final CouponInfoDto nCoupon) {
-        if (result == 0) {
+        if (result == ApiService.SC_OK) {
             final Intent intent = new Intent(this, CouponViewActivity.class);
             new AlertDialog.Builder(this).setMessage(R.string.msg_download_succeed)
                                          .setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
@@ -735,7 +736,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
                                                  startActivity(intent);
                                              }
                                          }).show();
-        } else if (result == -1) {
+        } else if (result == ApiService.SC_EMPTY) {
             Toast.makeText(this, getResources().getString(R.string.msg_coupon_remain_count_empty), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, getResources().getString(R.string.msg_download_connection_faild), Toast.LENGTH_LONG).show();
