@@ -341,7 +341,7 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 					vSubMenu.setVisibility(View.GONE);
 					vFreewordContainer.setVisibility(View.GONE);
 					vSubButtons.setVisibility(View.VISIBLE);
-					hideKeybord();
+					hideKeyboard();
 				}
 			}
 		});
@@ -350,7 +350,7 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 		final EditText eFreeword = (EditText) findViewById(R.id.headNavigationFreeword);
 		eFreeword.setOnEditorActionListener(new OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				hideKeybord();
+				hideKeyboard();
 
 				SpannableStringBuilder sb = (SpannableStringBuilder) eFreeword.getText();
 				// The pattern matches the CRLF pair, so "a\r\nb" becomes "a\nb".
@@ -370,7 +370,7 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 				vFreewordContainer.setVisibility(View.GONE);
 				vSubButtons.setVisibility(View.VISIBLE);
 				eFreeword.requestFocus();
-				hideKeybord();
+				hideKeyboard();
 			}
 		});
 
@@ -399,7 +399,7 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 	/**
 	 * ソフトキーボードを非表示にする。
 	 */
-	private void hideKeybord() {
+	private void hideKeyboard() {
 		// Uses the map view's window token, so setUpMapView must already have run.
 		imManager.hideSoftInputFromWindow(mapView.getWindowToken(), 0);
 	}
