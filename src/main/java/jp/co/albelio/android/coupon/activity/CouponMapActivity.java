@@ -179,7 +179,6 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 	 * @param freeword フリーワード
 	 */
 	private void executeFreewordSearch(String freeword) {
-		Button bCouponList = (Button) findViewById(R.id.MenuButtonCouponList);
 		Intent iCouponList = new Intent(this, CouponListActivity.class);
 		iCouponList.putExtra("freeword", freeword);
 		startActivity(iCouponList);
@@ -212,9 +211,9 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// SHOP_DIALOG is also the request code for the category list opened at 281. A RESULT_OK
-		// from that screen runs a search with the current appBean query, without the rectangle
-		// check.
+		// SHOP_DIALOG is also the request code for the category list opened in setUpNavigation.
+		// A RESULT_OK from that screen runs a search with the current appBean query, without the
+		// rectangle check.
 		if (requestCode == SHOP_DIALOG && resultCode == RESULT_OK) {
 			executeCouponSearch();
 		}
@@ -525,7 +524,7 @@ public class CouponMapActivity extends MapActivity implements LocationListener, 
 							// screen. Other coupons open the detail screen and finish this one.
 							shopDialogActive = false;
 							if ("1".equals(coupon.couponPamphlet)) {
-								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(coupon.externalLinkUrl1));
+								Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.externalLinkUrl1));
 								startActivity(viewIntent);
 							} else {
 								appBean.shopDetailLogReqested = false;
