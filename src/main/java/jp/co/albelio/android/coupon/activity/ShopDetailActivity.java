@@ -40,6 +40,7 @@ import jp.co.albelio.android.coupon.adapter.ShopDetailGalleryAdapter;
 import jp.co.albelio.android.coupon.dto.CouponExpireDto;
 import jp.co.albelio.android.coupon.dto.CouponInfoDto;
 import jp.co.albelio.android.coupon.overlay.MarkerItemizedOverlay;
+import jp.co.albelio.android.coupon.service.ApiService;
 import jp.co.albelio.android.coupon.service.ImageService;
 import jp.co.albelio.android.coupon.task.CouponDownloadTask;
 import jp.co.albelio.android.coupon.task.CouponSaveTask;
@@ -69,7 +70,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
 
         Bundle lExtra = getIntent().getExtras();
         if(lExtra != null){
-            String lCouponId = (String)lExtra.getString("coupon_id");
+            String lCouponId = lExtra.getString("coupon_id");
             // Any ID that is missing or not exactly 10 characters is ignored. The screen then
             // falls back to the detail stored in AppBean.
             if(lCouponId != null && lCouponId.length() == COUPON_ID_LENGTH){
@@ -93,8 +94,6 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        AppBean appBean = this.appBean;
 
         // A coupon ID taken from the launching intent wins over the detail held in AppBean. The
         // view is built later, through applyResults, once the download finishes.
@@ -277,10 +276,10 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
             TextView vPhone = (TextView) findViewById(R.id.shopDetailPhone);
             Button bPhone = (Button) findViewById(R.id.shopDetailLinkPhone);
             vPhone.setText(nCoupon.tel);
-            Uri uPhnoe = Uri.parse("tel:" + nCoupon.tel);
+            Uri uPhone = Uri.parse("tel:" + nCoupon.tel);
             // ACTION_DIAL only opens the dialer with the number filled in. The user still has to
             // place the call, so no call permission is needed.
-            final Intent intent = new Intent(Intent.ACTION_DIAL, uPhnoe);
+            final Intent intent = new Intent(Intent.ACTION_DIAL, uPhone);
             bPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -509,8 +508,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
                     @Override
                     protected Void doInBackground(CouponInfoDto... params) {
                         CouponInfoDto coupon = params[0];
-                        Bitmap middleImage = ImageService.getMiddleImage(coupon);
-                        ShopDetailActivity.this.middleImage = middleImage;
+                        ShopDetailActivity.this.middleImage = ImageService.getMiddleImage(coupon);
                         return null;
                     }
 
@@ -724,7 +722,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
      * failure.
      */
     public void showAfterSaveDialog(Integer result, final CouponInfoDto nCoupon) {
-        if (result == 0) {
+        if (result == ApiService.SC_OK) {
             final Intent intent = new Intent(this, CouponViewActivity.class);
             new AlertDialog.Builder(this).setMessage(R.string.msg_download_succeed)
                                          .setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
@@ -738,7 +736,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
                                                  startActivity(intent);
                                              }
                                          }).show();
-        } else if (result == -1) {
+        } else if (result == ApiService.SC_EMPTY) {
             Toast.makeText(this, getResources().getString(R.string.msg_coupon_remain_count_empty), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, getResources().getString(R.string.msg_download_connection_faild), Toast.LENGTH_LONG).show();
@@ -772,13 +770,13 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
         mapView.invalidate();
 
         Drawable pin;
-        int pinResouce = R.drawable.marker_red;
+        int pinResource = R.drawable.marker_red;
         // categoryId must be an integer string. Any value of 899 or above, including the
         // branch-number category "999", gets the purple pin.
         if (Integer.parseInt(nCoupon.categoryId) >= 899) {
-            pinResouce = R.drawable.marker_purple;
+            pinResource = R.drawable.marker_purple;
         }
-        pin = getResources().getDrawable(pinResouce);
+        pin = getResources().getDrawable(pinResource);
 
         // create and add marker
         MarkerItemizedOverlay pinItemizedOverlay = new MarkerItemizedOverlay(pin);
