@@ -155,7 +155,7 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 	 * @param nIndex ArrayListのインデックス
 	 * @return PendingIntent
 	 */
-	private PendingIntent getPendingIndent(int nIndex){
+	private PendingIntent getPendingIntent(int nIndex){
 		Intent activityIntent = new Intent(getBaseContext(), SplashActivity.class);
 		// 渡された引数のインデックスを指定してClouponIdを追加
 		activityIntent.putExtra("coupon_id", this.mNotificationDtoList.
@@ -205,7 +205,7 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 										lNotificationDto.message));
 					}else {
 						// 日付判定
-						boolean lResultTiming = this.checkTimming(lNotificationDto);
+						boolean lResultTiming = this.checkTiming(lNotificationDto);
 						// 位置情報判定
 						boolean lResultLocation = true;
 						// An expired entry is deleted without a timing or location check, and the
@@ -242,7 +242,7 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 			 * @param nNotificationDto
 			 * @return true:有効日時（繰り返しあり）、false:有効日時外
 			 */
-			private boolean checkTimming(NotificationDto nNotificationDto){
+			private boolean checkTiming(NotificationDto nNotificationDto){
 				// Defaults to true, so the every-day and limited-time types pass here and are
 				// limited only by checkExpire.
 				boolean lResult = true;
@@ -607,7 +607,7 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 					}
 				};
 
-				PendingIntent lContentIntent = LocationUpdateForNotificationService.this.getPendingIndent(nIndex);
+				PendingIntent lContentIntent = LocationUpdateForNotificationService.this.getPendingIntent(nIndex);
 				ShowNotificationParams lShowNotificationParams = new ShowNotificationParams();
 				lShowNotificationParams.setNotificationDto(nNotificationDto);
 				lShowNotificationParams.setContentIntent(lContentIntent);
