@@ -78,11 +78,11 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 	/**
 	 * メンバ変数(フォーマットクラス)
 	 */
-	private final SimpleDateFormat lSimpleDateFormatDayTime =
+	private final SimpleDateFormat mSimpleDateFormatDayTime =
 			new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.JAPANESE);
-	private final SimpleDateFormat lSimpleDateFormatDay = 
+	private final SimpleDateFormat mSimpleDateFormatDay = 
 			new SimpleDateFormat( "yyyy-MM-dd", Locale.JAPANESE);
-	private final SimpleDateFormat lSimpleDateFormatTime = 
+	private final SimpleDateFormat mSimpleDateFormatTime = 
 			new SimpleDateFormat( "HH:mm:ss", Locale.JAPANESE);
 
 	/*
@@ -318,26 +318,26 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 					if (0 == lTimesale){
 						// 通常クーポンの有効期限切れ判定
 						try {
-							lExpireDay = LocationUpdateForNotificationService.this.lSimpleDateFormatDay.parse(nNotificationDto.expireDate);
+							lExpireDay = LocationUpdateForNotificationService.this.mSimpleDateFormatDay.parse(nNotificationDto.expireDate);
 							// 有効期限の日付(yyyy-MM-dd のみ格納)
-							String lStringExpireDay = LocationUpdateForNotificationService.this.lSimpleDateFormatDay.format(lExpireDay);
+							String lStringExpireDay = LocationUpdateForNotificationService.this.mSimpleDateFormatDay.format(lExpireDay);
 							// 現在時刻の日付(yyyy-MM-dd)
-							String lStringNowDay = LocationUpdateForNotificationService.this.lSimpleDateFormatDay.format(lDateNow);
+							String lStringNowDay = LocationUpdateForNotificationService.this.mSimpleDateFormatDay.format(lDateNow);
 							// 時刻は00:00:00で固定
 							String lStringNowTime = "00:00:00";
 							// 有効期限フォーマット
-							Date lDateExpireDay = LocationUpdateForNotificationService.this.lSimpleDateFormatDay.parse(lStringExpireDay);
+							Date lDateExpireDay = LocationUpdateForNotificationService.this.mSimpleDateFormatDay.parse(lStringExpireDay);
 							// parse reads only the leading "yyyy-MM-dd" and ignores the appended "
 							// 00:00:00", giving today at midnight. With today's date and the
 							// expiry date equal, compareTo is 0 and the coupon stays valid through
 							// its last day.
-							Date lDateNowDay = LocationUpdateForNotificationService.this.lSimpleDateFormatDay.parse(
+							Date lDateNowDay = LocationUpdateForNotificationService.this.mSimpleDateFormatDay.parse(
 									String.format("%s %s", lStringNowDay, lStringNowTime));
 							Log.d(LocationUpdateForNotificationService.TAG, "通常クーポン期限切れ");
 							Log.d(LocationUpdateForNotificationService.TAG,
 									String.format("Now: %s >  ExpireDay: %s",
-											LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.format(lDateNowDay),
-											LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.format(lExpireDay)));
+											LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.format(lDateNowDay),
+											LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.format(lExpireDay)));
 							
 							// 現在日付 > 表示期限日付を判定<br>
 							// 現在日付 > 表示期限日付の場合は期限切れとします。
@@ -361,7 +361,7 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 						case NOTIFICATION_TYPE_LIMITED_TIME_OFFER: {	// 指定時間に制限
 							// 終了日時の取り出し用
 							try {
-								lExpireDay=LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.parse(nNotificationDto.expireDate);
+								lExpireDay=LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.parse(nNotificationDto.expireDate);
 							} catch (ParseException e) {
 								Log.d(LocationUpdateForNotificationService.TAG, e.toString());
 								// For the limited-time type an unreadable expireDate keeps the
@@ -374,8 +374,8 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 							Log.d(LocationUpdateForNotificationService.TAG, "期間限定タイムセールクーポン期限切れ");
 							Log.d(LocationUpdateForNotificationService.TAG,
 									String.format("Now: %s >  ExpireDay: %s",
-											LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.format(lDateNow),
-											LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.format(lExpireDay)));
+											LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.format(lDateNow),
+											LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.format(lExpireDay)));
 							// 現在時刻 > 表示期限日時を判定<br>
 							// 現在時刻 > 表示期限日時の場合は期限切れとします。
 							if (0 < lDateNow.compareTo(lExpireDay)) {
@@ -394,16 +394,16 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 							// 終了日時の取り出し用
 							try {
 								// 現在日付を取得
-								String lStringExpireDay = LocationUpdateForNotificationService.this.lSimpleDateFormatDay.format(lDateNow);
+								String lStringExpireDay = LocationUpdateForNotificationService.this.mSimpleDateFormatDay.format(lDateNow);
 								// 有効期限（時間のみ取り出し）
-								Date lDateExpireTime = LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.parse(nNotificationDto.expireTime);
+								Date lDateExpireTime = LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.parse(nNotificationDto.expireTime);
 								// Only the time of day is taken from expireTime and joined to
 								// today's date, so a daily or weekly sale expires at that time
 								// each day. An expireTime ending in 21:00:00 makes today at
 								// 21:00:00 the limit.
-								String lStringExpireTime = LocationUpdateForNotificationService.this.lSimpleDateFormatTime.format(lDateExpireTime);
+								String lStringExpireTime = LocationUpdateForNotificationService.this.mSimpleDateFormatTime.format(lDateExpireTime);
 								// 有効期限フォーマット
-								lExpireDay = LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.parse(String.format("%s %s",
+								lExpireDay = LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.parse(String.format("%s %s",
 										lStringExpireDay, lStringExpireTime));
 							} catch (ParseException e) {
 								Log.d(LocationUpdateForNotificationService.TAG, e.toString());
@@ -416,8 +416,8 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 							Log.d(LocationUpdateForNotificationService.TAG, "毎日タイムセールクーポン期限切れ");
 							Log.d(LocationUpdateForNotificationService.TAG,
 									String.format("Now: %s >  ExpireDay: %s",
-											LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.format(lDateNow),
-											LocationUpdateForNotificationService.this.lSimpleDateFormatDayTime.format(lExpireDay)));
+											LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.format(lDateNow),
+											LocationUpdateForNotificationService.this.mSimpleDateFormatDayTime.format(lExpireDay)));
 							
 							// 現在時刻 > 表示期限日時を判定<br>
 							// 現在時刻 > 表示期限日時の場合は期限切れとします。
