@@ -162,11 +162,9 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 				get(nIndex).couponId);
 		// The request code is the coupon's, so FLAG_CANCEL_CURRENT cancels only an earlier
 		// PendingIntent of the same coupon and makes a new one carrying this coupon_id.
-		PendingIntent contentIntent = PendingIntent.getActivity(this,
+		return PendingIntent.getActivity(this,
 				this.mNotificationDtoList.get(nIndex).couponId.hashCode(), activityIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-
-		return contentIntent;
 	}
 	
 	/**
