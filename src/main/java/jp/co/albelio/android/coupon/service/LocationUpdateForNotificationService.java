@@ -114,7 +114,6 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 			// 位置情報の設定
 			Criteria lCriteria = new Criteria();
 			lCriteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
-			lCriteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
 			// 位置情報を取得
 			String lProvider = this.mLocationManager.getBestProvider(lCriteria, true);
 			Log.d(TAG, "Provider:" + lProvider);
