@@ -130,8 +130,8 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 		if (StringUtils.isEmpty(coupon.address)) {
 			findViewById(R.id.couponViewAddressRow).setVisibility(View.GONE);
 		} else {
-			TextView vAccess = (TextView) findViewById(R.id.couponViewAddress);
-			vAccess.setText(coupon.address);
+			TextView vAddress = (TextView) findViewById(R.id.couponViewAddress);
+			vAddress.setText(coupon.address);
 		}
 
 
@@ -194,8 +194,8 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 			vPhone.setText(coupon.tel);
 			vPhoneHead.setText(coupon.tel);
 			String phoneNum = "tel:"+coupon.tel;
-			Uri uPhnoe = Uri.parse(phoneNum);
-			final Intent intent = new Intent(Intent.ACTION_DIAL,uPhnoe);
+			Uri uPhone = Uri.parse(phoneNum);
+			final Intent intent = new Intent(Intent.ACTION_DIAL,uPhone);
 			bPhone.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View aV) {
@@ -404,8 +404,8 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 
 		if (result) {
 			Toast.makeText(CouponViewActivity.this, getResources().getString(R.string.msg_coupon_deleted), Toast.LENGTH_LONG).show();
-			Intent iCouponViewActivity = new Intent(CouponViewActivity.this, MyCouponActivity.class);
-			startActivity(iCouponViewActivity);
+			Intent iMyCoupon = new Intent(CouponViewActivity.this, MyCouponActivity.class);
+			startActivity(iMyCoupon);
 			finish();
 		}
 		else {
@@ -423,10 +423,10 @@ public class CouponViewActivity extends RouteSearchMapActivity {
     	// The menu buttons used by setUpNavigation and resetCouponCounter exist only after this
     	// inflate, so it must come first.
     	inflater.inflate((int)R.layout.bottom_navigation,(ViewGroup)findViewById(R.id.BottomNvigation));
-    	Button couponSearch	=(Button)findViewById(R.id.MenuButtonMyCoupon);
+    	Button bMyCoupon	=(Button)findViewById(R.id.MenuButtonMyCoupon);
 
     	// Marks My Coupon as the current tab.
-    	couponSearch.setBackgroundResource(R.drawable.bg_menu_my_coupon_on);
+    	bMyCoupon.setBackgroundResource(R.drawable.bg_menu_my_coupon_on);
     }
 
 	public void resetCouponCounter() {
@@ -454,17 +454,17 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 		mapController.setZoom(17);
 		mapView.invalidate();
 
-		int pinResouce;
+		int pinResource;
 		// Throws NumberFormatException if categoryId is not an integer. Ids of 899 and above get
 		// the purple pin; all others get red.
 		if(Integer.parseInt(coupon.categoryId) >= 899){
-			pinResouce = R.drawable.marker_purple;
+			pinResource = R.drawable.marker_purple;
 		}
 		else{
-			pinResouce = R.drawable.marker_red;
+			pinResource = R.drawable.marker_red;
 		}
 
-        Drawable pin = getResources().getDrawable(pinResouce);
+        Drawable pin = getResources().getDrawable(pinResource);
         MarkerItemizedOverlay pinItemizedOverlay = new MarkerItemizedOverlay(pin);
 
         pinItemizedOverlay.addPoint(point);
