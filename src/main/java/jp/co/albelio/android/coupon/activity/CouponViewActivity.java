@@ -422,7 +422,7 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 
     	// The menu buttons used by setUpNavigation and resetCouponCounter exist only after this
     	// inflate, so it must come first.
-    	inflater.inflate((int)R.layout.bottom_navigation,(ViewGroup)findViewById(R.id.BottomNvigation));
+    	inflater.inflate(R.layout.bottom_navigation,(ViewGroup)findViewById(R.id.BottomNvigation));
     	Button bMyCoupon	=(Button)findViewById(R.id.MenuButtonMyCoupon);
 
     	// Marks My Coupon as the current tab.
