@@ -295,7 +295,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
                     vSubMenu.setVisibility(View.GONE);
                     vFreewordContainer.setVisibility(View.GONE);
                     vSubButtons.setVisibility(View.VISIBLE);
-                    hideKeybord();
+                    hideKeyboard();
                 }
             }
         });
@@ -307,7 +307,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 // キーボードを閉じる
-                hideKeybord();
+                hideKeyboard();
 
                 // 改行コードを置換
                 SpannableStringBuilder sb = (SpannableStringBuilder) eFreeword.getText();
@@ -333,7 +333,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
                 // menu.
                 eFreeword.setText(null);
                 eFreeword.requestFocus();
-                hideKeybord();
+                hideKeyboard();
             }
         });
 
@@ -360,7 +360,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
                 });
     }
 
-    private void hideKeybord() {
+    private void hideKeyboard() {
         imManager.hideSoftInputFromWindow(listView.getWindowToken(), 0);
     }
 
@@ -373,8 +373,8 @@ public class CouponListActivity extends Activity implements LocationListener, Co
         inflater.inflate(R.layout.head_navigation, (ViewGroup) findViewById(R.id.HeadNavigation));
         inflater.inflate(R.layout.bottom_navigation, (ViewGroup) findViewById(R.id.BottomNvigation));
 
-        View vCouponSeach = findViewById(R.id.MenuButtonCouponSearch);
-        vCouponSeach.setBackgroundResource(R.drawable.bg_menu_coupon_search_on);
+        View vCouponSearch = findViewById(R.id.MenuButtonCouponSearch);
+        vCouponSearch.setBackgroundResource(R.drawable.bg_menu_coupon_search_on);
     }
 
     public void resetCouponCounter() {
@@ -402,7 +402,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
             listView = (ListView) findViewById(R.id.CouponList);
             listView.setAdapter(couponListAdapter);
 
-            final Intent activity = new Intent(this, ShopDetailActivity.class);
+            final Intent iShopDetail = new Intent(this, ShopDetailActivity.class);
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -419,7 +419,7 @@ public class CouponListActivity extends Activity implements LocationListener, Co
                         appBean.selectedShopIndex = position;
                         appBean.shopDetailLogReqested = false;
 
-                        startActivity(activity);
+                        startActivity(iShopDetail);
                         finish();
                     }
                 }
