@@ -28,7 +28,7 @@ import jp.co.albelio.android.coupon.view.TimerView;
  */
 public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 
-	private final LayoutInflater layoutInflator;
+	private final LayoutInflater layoutInflater;
 	private final List<CouponInfoDto> couponList;
 	public Context context;
 	private static final String STR_HTTP = "http";
@@ -37,7 +37,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 	 * Field initializers run after super(), so getContext() already returns the context passed to
 	 * the constructor.
 	 */
-	private final String AMMOUNT_SUFFIX = this.getContext().getResources().getString(R.string.coupon_discount_amount_safix);
+	private final String AMOUNT_SUFFIX = this.getContext().getResources().getString(R.string.coupon_discount_amount_safix);
 	private final String PERCENT_SUFFIX = this.getContext().getResources().getString(R.string.coupon_discount_percent_safix);
 
 	/**
@@ -49,7 +49,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
      */
 	public CouponListAdapter(Context context, int textViewResourceId, List<CouponInfoDto> couponList) {
 		super(context, textViewResourceId, couponList);
-		layoutInflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
 		
 		this.couponList = couponList;
@@ -87,7 +87,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 		View view = convertView;
 		
 		if (view == null) {
-			view = layoutInflator.inflate(R.layout.coupon_row, null);
+			view = layoutInflater.inflate(R.layout.coupon_row, null);
 			vSet = new ViewSet();
 
 			vSet.vName = (TextView)view.findViewById(R.id.couponListShopName);
@@ -196,7 +196,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 					}
 
 					vSet.vRemainCount.setText(remainCount);
-					vSet.vRemainCount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRemainCounteTextSize(remainCount));
+					vSet.vRemainCount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRemainCountTextSize(remainCount));
 				}
 
 				CouponExpireDto expire = CouponUtils.getCouponExpireString(getContext(), item);
@@ -217,7 +217,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 				vSet.vCouponTitle.setVisibility(View.VISIBLE);
 				break;
 			case 1:	//割引額
-				vSet.vCouponDiscount.setText(amount + AMMOUNT_SUFFIX);
+				vSet.vCouponDiscount.setText(amount + AMOUNT_SUFFIX);
 				vSet.vCouponDiscount.setVisibility(View.VISIBLE);
 				break;
 			case 2:	//割引率
@@ -294,7 +294,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 	 * Shrinks the text as the count string grows. For example, "5/100" (5 chars) gives 18,
 	 * "120/1000" (8) gives 14, and "1200/10000" (10) gives 12.
 	 */
-	private float getRemainCounteTextSize(String remain) {
+	private float getRemainCountTextSize(String remain) {
 		float textSize;
 		
 		int remainNum = remain.length();
