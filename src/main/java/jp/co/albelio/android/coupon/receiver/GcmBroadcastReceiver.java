@@ -140,10 +140,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     Log.d("Notification DB", String.format("Inserted ID: %d, %s", lInsertedId, lNotification.message));
                 } else {
                     // DBに有る場合は編集
-                    long lUpdatedId = lDatabase.update("notifications", lNotificationContent, "couponId like ? AND language like ?", new String[] {
+                    long lUpdatedCount = lDatabase.update("notifications", lNotificationContent, "couponId like ? AND language like ?", new String[] {
                             lNotification.couponId, lNotification.language });
                     // update returns the number of rows changed.
-                    Log.d("Notification DB", String.format("Updated ID: %d, %s", lUpdatedId, lNotification.message));
+                    Log.d("Notification DB", String.format("Updated ID: %d, %s", lUpdatedCount, lNotification.message));
                 }
             }
         } catch (SQLException nErr) {
