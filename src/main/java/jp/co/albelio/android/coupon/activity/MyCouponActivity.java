@@ -145,9 +145,9 @@ public class MyCouponActivity extends Activity {
 	 * Returns coupons not yet a day past expiry and deletes the rest. Every saved coupon has
 	 * couponRemainCount cleared, including the deleted ones.
 	 */
-	private List<CouponInfoDto> setUpCouponList(List<CouponInfoDto> savedCouonList) {
+	private List<CouponInfoDto> setUpCouponList(List<CouponInfoDto> savedCouponList) {
 		List<CouponInfoDto> results = new ArrayList<CouponInfoDto>();
-		for (CouponInfoDto coupon : savedCouonList) {
+		for (CouponInfoDto coupon : savedCouponList) {
 			coupon.couponRemainCount = null;
 			try {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
