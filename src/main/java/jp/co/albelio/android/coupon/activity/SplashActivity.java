@@ -49,8 +49,8 @@ public class SplashActivity extends Activity {
 	private GoogleCloudMessaging gcm;
 
 	@Override
-	public void onCreate(Bundle savedInstaceState) {
-		super.onCreate(savedInstaceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.d(TAG, "onCreate()");
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash);
