@@ -36,7 +36,7 @@ public class CategoryListActivity extends Activity implements AdapterView.OnItem
 
   private ListView listView;
 
-  private boolean categoryChancged = false;
+  private boolean categoryChanged = false;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class CategoryListActivity extends Activity implements AdapterView.OnItem
       }
     }
     // Any click counts as a change, even if the final selection ends up the same.
-    categoryChancged = true;
+    categoryChanged = true;
   }
 
   public void applyResults(List<ApiCategoryDto> result) {
@@ -136,7 +136,7 @@ public class CategoryListActivity extends Activity implements AdapterView.OnItem
       public void onClick(View view) {
         // The selection is saved and RESULT_OK set only after a change. Otherwise the caller gets
         // the default RESULT_CANCELED.
-        if (categoryChancged) {
+        if (categoryChanged) {
           CategoryListActivity.this.setResult(RESULT_OK);
           CategoryListActivity.this.saveSelectedCategory();
         }
