@@ -130,9 +130,9 @@ public class InformationActivity extends Activity {
 
 		// --- お問い合わせ
 		Button bInquery = (Button) findViewById(R.id.informationButtonInquery);
-		Uri uInguery = Uri.parse("mailto:"
+		Uri uInquery = Uri.parse("mailto:"
 				+ this.getResources().getString(R.string.mail_address_inquery));
-		final Intent iInquery = new Intent(Intent.ACTION_SENDTO, uInguery);
+		final Intent iInquery = new Intent(Intent.ACTION_SENDTO, uInquery);
 		// This format takes only {0}, the common suffix.
 		String inqueryBody = MessageFormat.format(getString(R.string.format_mail_body_inquery),
 				getString(R.string.mail_body_suffix));
