@@ -66,8 +66,7 @@ public class TweetShopActivity extends Activity {
 				// returns.
 				context = TweetShopActivity.this.getApplicationContext();
 				try {
-					String status = (new TwitterStatus(context, coupon)).createString();
-					return status;
+					return new TwitterStatus(context, coupon).createString();
 				} catch (Exception e) {
 					LogUtil.e(e);
 				}
