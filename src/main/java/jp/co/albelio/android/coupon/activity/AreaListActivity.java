@@ -111,7 +111,7 @@ public class AreaListActivity extends Activity {
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           ApiAreaDto area = (ApiAreaDto) listView.getItemAtPosition(position);
           // Entries without an id do nothing when tapped.
           if (area.id != null) {
