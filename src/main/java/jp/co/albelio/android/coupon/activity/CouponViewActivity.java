@@ -150,7 +150,7 @@ public class CouponViewActivity extends RouteSearchMapActivity {
 			vExpireBlock.setVisibility(View.GONE);
 
 		}
-		else if(CouponUtils.isNotStated(coupon)){
+		else if(CouponUtils.isNotStarted(coupon)){
 			TextView vCouponStart = (TextView) findViewById(R.id.couponViewCouponStart);
 
 			vCouponStart.setText(CouponUtils.getCouponStartString(this, coupon, true));

@@ -413,7 +413,7 @@ public class ShopDetailActivity extends RouteSearchMapActivity {
             } else if (CouponUtils.isExpired(nCoupon)) {
                 vExpired.setVisibility(View.VISIBLE);
                 vExpireBlock.setVisibility(View.GONE);
-            } else if (CouponUtils.isNotStated(nCoupon)) {
+            } else if (CouponUtils.isNotStarted(nCoupon)) {
                 TextView vCouponStart = (TextView) findViewById(R.id.shopDetailCouponStart);
                 View vCouponRow = findViewById(R.id.shopDetailExpireRow);
                 vCouponStart.setText(CouponUtils.getCouponStartString(this, nCoupon, true));

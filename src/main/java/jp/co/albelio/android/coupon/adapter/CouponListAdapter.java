@@ -204,7 +204,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponInfoDto> {
 				vSet.vExpireLabel.setText(expire.label);
 
 				// 開始前、終了後以外はタイマーセット
-				if (!CouponUtils.isNotStated(item) && !CouponUtils.isExpired(item)) {
+				if (!CouponUtils.isNotStarted(item) && !CouponUtils.isExpired(item)) {
 					vSet.vExpireDate.setUpTimer(item);
 				}
 			}

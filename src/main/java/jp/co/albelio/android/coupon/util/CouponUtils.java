@@ -32,7 +32,7 @@ public class CouponUtils {
 			
 			if (isExpired(coupon)){
 				expireDto.value = context.getString(R.string.label_expired);
-			} else if( isNotStated(coupon)){
+			} else if( isNotStarted(coupon)){
 				expireDto.value = getCouponStartString(context, coupon, false);
 				expireDto.label = context.getString(R.string.label_start_time);
 			} else {
@@ -73,7 +73,7 @@ public class CouponUtils {
 		return ret;
 	}
 	
-	public static boolean isNotStated(CouponInfoDto coupon){
+	public static boolean isNotStarted(CouponInfoDto coupon){
 		// Starts false, so an unparseable start date counts as already started.
 		boolean ret = false;
 		try {
