@@ -181,10 +181,10 @@ public class ApiCouponService extends ApiService{
     private static List<CouponInfoDto> resetCouponTime(List<CouponInfoDto> couponList){
         for (CouponInfoDto bean : couponList) {
             if(StringUtils.isNotEmpty(bean.couponRemainTime)){
-                bean.localExpireDate = CouponUtils.getCaluclatedDate(bean.couponRemainTime,bean.receivedTime);
+                bean.localExpireDate = CouponUtils.getCalculatedDate(bean.couponRemainTime,bean.receivedTime);
             }
             if(StringUtils.isNotEmpty(bean.couponPrepareTime)){
-                bean.localStartDate = CouponUtils.getCaluclatedDate(bean.couponPrepareTime,bean.receivedTime);
+                bean.localStartDate = CouponUtils.getCalculatedDate(bean.couponPrepareTime,bean.receivedTime);
             }
         }
 

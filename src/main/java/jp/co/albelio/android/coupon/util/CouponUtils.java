@@ -108,15 +108,15 @@ public class CouponUtils {
 		return ret;
 	}
 	
-	public static String getCaluclatedDate(String value, String now) {
-		return getCaluclatedDate(Long.valueOf(value), Long.valueOf(now));
+	public static String getCalculatedDate(String value, String now) {
+		return getCalculatedDate(Long.valueOf(value), Long.valueOf(now));
 	}
 	
 	/**
 	 * value is in seconds and now is in milliseconds, e.g. value 60 and now 1000 give the moment
 	 * 61000 ms.
 	 */
-	public static String getCaluclatedDate(long value, long now) {
+	public static String getCalculatedDate(long value, long now) {
 		SimpleDateFormat format = new SimpleDateFormat(API_DATE_FORMAT);
 		return format.format(new Date(value * 1000l + now));
 	}
