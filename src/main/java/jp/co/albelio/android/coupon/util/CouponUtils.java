@@ -37,8 +37,8 @@ public class CouponUtils {
 				expireDto.label = context.getString(R.string.label_start_time);
 			} else {
 				// 86400000 ms is 24 hours.
-				Date dTommorow = new Date(dNow.getTime() + 86400000);
-				if (dCouponExpire.after(dTommorow)) {
+				Date dTomorrow = new Date(dNow.getTime() + 86400000);
+				if (dCouponExpire.after(dTomorrow)) {
 					SimpleDateFormat outFormat = new SimpleDateFormat(DISPLAY_DATE_FORMAT_YMD);
 					SimpleDateFormat inFormat = new SimpleDateFormat(API_DATE_FORMAT);
 					expireDto.value = outFormat.format(inFormat.parse(getCouponExpireValue(coupon)));
