@@ -129,7 +129,7 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 			}
 			// Cleared first, so a missing last-known location leaves no earlier fix behind.
 			this.mPoint = null;
-			if (( location != null)){
+			if (location != null){
 				// Stored as integer microdegrees: 35.6812 becomes 35681200. The cast drops
 				// anything finer than a microdegree.
 				this.mPoint = new GeoPoint((int) (location.getLatitude()*1E6),
@@ -493,7 +493,7 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 						String.format("デバイスの緯度経度: 緯度: %.6f, 経度: %.6f", deviceLat, deviceLon));
 				Log.d(LocationUpdateForNotificationService.TAG,
 						String.format("2点間の距離: %dkm (%.2f), %s: %s",
-								Integer.valueOf(intDistance), Float.valueOf(distance),
+								intDistance, distance,
 								nNotificationDto.couponId, nNotificationDto.message));
 				// 表示制限判定
 				switch(lDistanceIndex){
@@ -530,7 +530,6 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 					NotificationDto nNotificationDto, String nLanguage) {
 				NotificationDbOpenHelper dbHelper = NotificationDbOpenHelper.getInstance(LocationUpdateForNotificationService.this.getBaseContext());
 				SQLiteDatabase sqliteDb = dbHelper.getWritableDatabase();
-				Cursor cursor = null;
 				try {
 					sqliteDb.delete("notifications",
 							"couponId = ? AND language = ?",
@@ -540,10 +539,6 @@ public class LocationUpdateForNotificationService extends Service implements Loc
 									});
 				} catch (SQLException e) {
 					e.printStackTrace();
-				} finally {
-					if (null != cursor) {
-						cursor.close();
-					}
 				}
 			}
 			
