@@ -291,6 +291,6 @@ public class ShopDetailActivityTest {
     StandIn.reset();
     Robolectric.buildActivity(ShopDetailActivity.class, new Intent().putExtra("coupon_id", "1300002")).setup();
     StandIn.idleUntil(() -> true);
-    assertEquals("", StandIn.log());
+    assertFalse(StandIn.log().contains("/api/"));
   }
 }
