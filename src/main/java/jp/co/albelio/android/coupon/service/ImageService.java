@@ -210,8 +210,11 @@ public class ImageService {
         // A malformed URL throws MalformedURLException, which is an IOException, so it reaches the
         // callers' catch blocks.
         URL imageUrl = new URL(urlString);
-        try (InputStream in = imageUrl.openStream()) {
+        InputStream in = imageUrl.openStream();
+        try {
             image = BitmapFactory.decodeStream(in); // 画像取得
+        } finally {
+            in.close();
         }
         return image;
     }
