@@ -7,6 +7,8 @@ import android.os.Parcelable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.albelio.android.coupon.util.CommonUtils;
 import jp.co.albelio.android.coupon.util.StringUtils;
@@ -136,7 +138,7 @@ public class CouponInfoDto implements Parcelable {
   }
 
   private static Field[] fields() {
-    java.util.List<Field> list = new java.util.ArrayList<Field>();
+    List<Field> list = new ArrayList<Field>();
     for (Field f : CouponInfoDto.class.getFields()) {
       if (!Modifier.isStatic(f.getModifiers())) {
         list.add(f);
